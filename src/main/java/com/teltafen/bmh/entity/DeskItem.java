@@ -1,0 +1,4 @@
+package com.teltafen.bmh.entity;
+
+public class DeskItem {
+}
