@@ -92,7 +92,7 @@ public class WeatherHelper extends Service {
 				WeatherInfo weatherInfo = new WeatherInfo();
 				weatherInfo.setWeatherDetail(jsonObject.getString("weather"));
 				String tem = jsonObject.getString("tem");
-				tem.replace("-", "℃-");
+				tem = tem.replace("-", "℃-");
 				tem = tem + "℃";
 				weatherInfo.setTemp(tem);
 				return weatherInfo;

@@ -248,6 +248,7 @@ public class HomeActivity extends Activity
         BroadcastReceiver mReceiver = new SleepReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_SCREEN_OFF);
+        registerReceiver(mReceiver, filter);
         Intent intent2 = new Intent(HomeActivity.this, LauncherService.class);
         startService(intent2);
         SharedPreferences setting = getSharedPreferences("Setting", 0);
@@ -283,7 +284,7 @@ public class HomeActivity extends Activity
         toSmall = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.scale_to_small);
         toLarge = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.scale_to_large);
         SharedPreferences setting = getSharedPreferences("Setting", 0);
-        setting.getInt("focusPage", 0);
+        focusPage = setting.getInt("focusPage", 0);
     }
 
     /** 各种事件初始化 */
@@ -1192,8 +1193,7 @@ public class HomeActivity extends Activity
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // 移除之后两个列表都要刷新
-                appList.remove(removeId);
-                appListRemmand.remove(removeId);
+                appListRemmand.remove(appList.remove(removeId));
                 DataUtil.saveDeleteList(getApplicationContext(), removePackagename, "RemmandDeleteList");
                 DataUtil.saveAppList(getApplicationContext(), appListRemmand, "AppListRemmand");
                 remmandListSize = appListRemmand.size();
