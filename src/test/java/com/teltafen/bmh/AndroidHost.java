@@ -3,6 +3,7 @@ package com.teltafen.bmh;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityThread;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
@@ -45,6 +46,11 @@ public class AndroidHost {
 	private ActivityController<? extends Activity> current;
 	private final ShadowApplication shadowApp = shadowOf(app);
 	private File screens;
+
+	/** A TV box has no touch screen: views take focus from the remote's D-pad. */
+	public AndroidHost() {
+		ActivityThread.currentActivityThread().getInstrumentation().setInTouchMode(false);
+	}
 
 	/** Installs a user app with a launcher activity, as the package manager would list it. */
 	public static void installApp(String packageName, String label) {
