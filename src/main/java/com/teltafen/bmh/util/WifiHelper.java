@@ -82,7 +82,7 @@ public class WifiHelper {
 		if (wcg == null) {
 			return false;
 		}
-		int netId = wcg.networkId != -1 ? wcg.networkId : mWifiManager.addNetwork(wcg);
+		int netId = mWifiManager.addNetwork(wcg);
 		return netId != -1 && mWifiManager.enableNetwork(netId, true);
 	}
 
