@@ -44,6 +44,7 @@ public class AndroidHost {
 	public final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
 	private final Map<Class<?>, ActivityController<? extends Activity>> activities = new LinkedHashMap<>();
 	private ActivityController<? extends Activity> current;
+	private ActivityController<? extends Activity> covered;
 	private final ShadowApplication shadowApp = shadowOf(app);
 	private File screens;
 
@@ -106,6 +107,21 @@ public class AndroidHost {
 			}
 		}
 		current = next;
+	}
+
+	/** Another app's activity comes in front: Android pauses and stops the activity in front. */
+	public void otherAppInFront() {
+		screenshot(current.get());
+		covered = current.pause().stop();
+		current = null;
+	}
+
+	/** Back from the other app: the covered activity starts again, and resumes unless it finished. */
+	public void backFromOtherApp() {
+		current = covered.restart();
+		if (!current.get().isFinishing()) {
+			current.resume();
+		}
 	}
 
 	/** The activity in front. */

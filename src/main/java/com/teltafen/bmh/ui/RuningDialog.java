@@ -76,6 +76,7 @@ public class RuningDialog extends Dialog
 	    {
 		case CLEAR_MEMORY_FINISH:
 		    isRunning = false;
+		    rpb_clear.setProgress((Integer) msg.obj);// 进度停在清理后的内存
 		    // Requeries after clearing so the strip shows whatever survived the kill.
 		    runningList = clearRAM.queryAllRunningAppInfo();
 		    loadAppList();
