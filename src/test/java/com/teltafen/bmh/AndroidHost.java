@@ -47,8 +47,22 @@ public class AndroidHost {
 	private final ShadowApplication shadowApp = shadowOf(app);
 	private File screens;
 
-	/** A TV box has no touch screen: views take focus from the remote's D-pad. */
+	/** Services created by the hosts of earlier tests in this JVM, still running with their timers. */
+	private static final List<ServiceController<? extends Service>> alive = new ArrayList<>();
+
+	/**
+	 * A new test is a new process: the services earlier tests left running end. A TV box has no
+	 * touch screen: views take focus from the remote's D-pad.
+	 */
 	public AndroidHost() {
+		for (ServiceController<? extends Service> sc : alive) {
+			try {
+				sc.destroy();
+			} catch (RuntimeException e) {
+				// its receivers went with the earlier test's application
+			}
+		}
+		alive.clear();
 		ActivityThread.currentActivityThread().getInstrumentation().setInTouchMode(false);
 	}
 
@@ -148,8 +162,16 @@ public class AndroidHost {
 				if (sc == null) {
 					sc = Robolectric.buildService(cls.asSubclass(Service.class), intent).create();
 					services.put(cls, sc);
+					alive.add(sc);
 				}
 				sc.withIntent(intent).startCommand(0, 1);
+			}
+		}
+		while ((intent = shadowApp.getNextStoppedService()) != null) {
+			ServiceController<? extends Service> sc = services.remove(appClass(intent));
+			if (sc != null) {
+				alive.remove(sc);
+				sc.destroy();
 			}
 		}
 		while ((intent = shadowApp.getNextStartedActivity()) != null) {

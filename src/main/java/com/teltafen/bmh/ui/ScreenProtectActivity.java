@@ -114,8 +114,7 @@ public class ScreenProtectActivity extends Activity {
 		mTimer = new Timer();
 		mTimer.schedule(new TimerTask() {
 			public void run() {
-				// Cycles through 0..3; the first tick runs at once, so image 1 replaces the image
-				// 0 set in onCreate almost immediately.
+				// 0..3循环，第一次切换也在7秒后
 				if (start < imageArray.length - 1) {
 					start++;
 				} else {
@@ -127,7 +126,7 @@ public class ScreenProtectActivity extends Activity {
 				msg.obj = start;
 				mHandler.sendMessage(msg);
 			}
-		}, 0, SCREEN_PERIOD);
+		}, SCREEN_PERIOD, SCREEN_PERIOD);
 	}
 
 	/**
