@@ -15,6 +15,7 @@ import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 
 import org.robolectric.Robolectric;
@@ -50,6 +51,16 @@ public class AndroidHost {
 	/** A TV box has no touch screen: views take focus from the remote's D-pad. */
 	public AndroidHost() {
 		ActivityThread.currentActivityThread().getInstrumentation().setInTouchMode(false);
+		// Robolectric registers the manifest's receivers with their actions only; Android also
+		// matches their <data> (PACKAGE_ADDED's "package:" scheme), so the host adds it.
+		for (ShadowApplication.Wrapper w : shadowApp.getRegisteredReceivers()) {
+			ComponentName cn = new ComponentName(app, w.broadcastReceiver.getClass());
+			for (IntentFilter f : shadowOf(app.getPackageManager()).getIntentFiltersForReceiver(cn)) {
+				for (int i = 0; i < f.countDataSchemes(); i++) {
+					w.intentFilter.addDataScheme(f.getDataScheme(i));
+				}
+			}
+		}
 	}
 
 	/** Installs a user app with a launcher activity, as the package manager would list it. */
@@ -106,6 +117,48 @@ public class AndroidHost {
 			}
 		}
 		current = next;
+	}
+
+	/**
+	 * Another app's window comes over the app, as Android brings it to the front: the activity in
+	 * front pauses and stops; with reclaim, Android then destroys it to free memory.
+	 */
+	public void leave(boolean reclaim) {
+		screenshot(current.get());
+		syncFocus();
+		current.pause().stop();
+		if (reclaim) {
+			current.destroy();
+			activities.values().remove(current);
+		}
+		current = null;
+	}
+
+	/**
+	 * Remote keys, each pressed (down, up) on the activity in front; a D-pad key that no view
+	 * handles moves the focus, as the window's input stage does on a device. Then the looper runs.
+	 */
+	public void key(int... codes) {
+		for (int code : codes) {
+			syncFocus();
+			if (!current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code))) {
+				int dir = code == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP : code == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN
+						: code == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT : code == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT : 0;
+				View focused = current().getWindow().getDecorView().findFocus();
+				View next = dir == 0 || focused == null ? null : focused.focusSearch(dir);
+				if (next != null) {
+					next.requestFocus(dir);
+				}
+			}
+			syncFocus();
+			current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/** Robolectric's Activity.getCurrentFocus answers only what was set on it; a device answers the window's focused view. */
+	private void syncFocus() {
+		shadowOf(current()).setCurrentFocus(current().getWindow().getDecorView().findFocus());
 	}
 
 	/** The activity in front. */
