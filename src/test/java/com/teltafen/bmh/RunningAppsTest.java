@@ -220,7 +220,7 @@ public class RunningAppsTest {
 		assertTrue(host.current() instanceof SplashActivity);
 		// home runs behind another app: back from the app, home opens
 		host.runUntil(HomeActivity.class, 20000);
-		host.otherAppInFront();
+		host.leave(false);
 		openTileAndComeBack();
 		host.runUntil(HomeActivity.class, 1000);
 	}
@@ -232,7 +232,7 @@ public class RunningAppsTest {
 		JumpActivity jump = host.runUntil(JumpActivity.class, 1000);
 		assertEquals("com.example.music", jump.getIntent().getStringExtra("jumpPackage"));
 		assertEquals("com.example.music", last(host.startedActivities).getComponent().getPackageName());
-		host.otherAppInFront();
+		host.leave(false);
 		host.backFromOtherApp();
 		assertTrue(jump.isFinishing());
 		host.run(100);
