@@ -68,19 +68,13 @@ public class HomeScreenTest {
 	private HomeActivity startHome(AppInfo... recommended) throws Exception {
 		host = new AndroidHost();
 		DataUtil.saveAppList(host.app, List.of(recommended), "AppListRemmand");
-		return launchHome(recommended);
+		return launchHome();
 	}
 
-	/** Splash, then home; recommended apps that issue 3's server stand-in may hand out are put back. */
-	private HomeActivity launchHome(AppInfo... recommended) throws Exception {
+	/** Splash, then home (no vendor server here: the splash keeps the saved recommended apps). */
+	private HomeActivity launchHome() {
 		host.launch();
-		home = host.runUntil(HomeActivity.class, 20000);
-		if (!names(List.of(recommended)).equals(saved("AppListRemmand"))) {
-			DataUtil.saveAppList(host.app, List.of(recommended), "AppListRemmand");
-			host.leave(false);
-			host.start(new Intent(host.app, HomeActivity.class));
-		}
-		return home;
+		return home = host.runUntil(HomeActivity.class, 20000);
 	}
 
 	/** OK on a control that starts one activity. */
