@@ -86,7 +86,7 @@ public class HomeWindowManger implements HomeWindowDialog.HomeListener {
 	/** 显示浮层 */
 	public void showhomeWindow() {
 		focusPage = mContext.getSharedPreferences("Setting", 0).getInt("focusPage", 0);
-		onBackFlushList();
+		resetState();
 		MyPreferences mp = CommonUtil.readWallPaperPrefences(mContext);
 		homeWindow.findViewById(R.id.ll_home).setBackgroundResource(CommonUtil.imageArray[mp.getWallpaper() - 1]);
 		WifiHelper.showNetState(mContext, homeWindow.getIv_net());
@@ -120,12 +120,19 @@ public class HomeWindowManger implements HomeWindowDialog.HomeListener {
 	public void homeKeyPress() {
 		focusPage = 0;
 		focusIndex = 0;
+		resetState();
+		homeWindow.getVp_app_list().setCurrentItem(0);
+	}
+
+	/** 回到正常状态并重新加载列表（同HomeActivity离开时的onPause） */
+	private void resetState() {
 		CURSOR_STATE = 0;
 		CURSOR_STATE_FOCUS_ICON = R.drawable.app_bg_focused;
 		homeWindow.getIv_srot_locked().setVisibility(View.INVISIBLE);
 		onBackFlushList();
-		onBackRegainFocus();
-		homeWindow.getVp_app_list().setCurrentItem(0);
+		// 新加载的应用都可聚焦，只需恢复底部按钮（浮层未显示时页面尚未加入）
+		setButtonState(true);
+		homeWindow.getIv_function_hint().setImageResource(0);
 	}
 
 	@Override
@@ -275,15 +282,13 @@ public class HomeWindowManger implements HomeWindowDialog.HomeListener {
 		}
 		setfocusPage(pageCount);
 		ViewPager vp_app_list = homeWindow.getVp_app_list();
+		int oldPage = vp_app_list.getCurrentItem();
 		vp_app_list.setAdapter(new ViewPagerAdapter(mContext, pageList, appList));
 		vp_app_list.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
 			public void onPageSelected(int page) {
 				focusPage = page;
-				// 通知HomeActivity同步翻页
-				Intent intent = new Intent(HomeActivity.ACTION_PAGE_CHANGE);
-				intent.putExtra("homeParams", new int[] { page });
-				mContext.sendBroadcast(intent);
+				sendPageChange(page);
 			}
 
 			@Override
@@ -295,6 +300,17 @@ public class HomeWindowManger implements HomeWindowDialog.HomeListener {
 				setfocusPage(pageCount);
 			}
 		});
+		// 新适配器回到第一页，不经onPageSelected
+		if (oldPage != 0) {
+			sendPageChange(0);
+		}
+	}
+
+	/** 通知HomeActivity同步翻页 */
+	private void sendPageChange(int page) {
+		Intent intent = new Intent(HomeActivity.ACTION_PAGE_CHANGE);
+		intent.putExtra("homeParams", new int[] { page });
+		mContext.sendBroadcast(intent);
 	}
 
 	/** 应用点击：正常启动，排序锁定或保存，卸载 */
@@ -345,6 +361,8 @@ public class HomeWindowManger implements HomeWindowDialog.HomeListener {
 					Intent intent = new Intent(Intent.ACTION_DELETE, Uri.parse("package:" + appInfo.getPackageName()));
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					mContext.startActivity(intent);
+					// 系统的卸载确认不能被浮层盖住
+					hideHome();
 				} else {
 					// 由HomeActivity弹出取消推荐的确认框
 					TextView tv_title = (TextView) view.findViewById(R.id.tv_app_title);
