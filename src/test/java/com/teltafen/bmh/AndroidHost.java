@@ -17,12 +17,15 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.ViewAnimator;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowViewGroup;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -48,6 +51,14 @@ public class AndroidHost {
 	private ActivityController<? extends Activity> covered;
 	private final ShadowApplication shadowApp = shadowOf(app);
 	private File screens;
+
+	/**
+	 * Android's own ViewAnimator (robolectric.properties names it for every test): Robolectric's
+	 * keeps a shown child of its own that TextSwitcher.setText and ImageSwitcher never read.
+	 */
+	@Implements(ViewAnimator.class)
+	public static class AndroidViewAnimator extends ShadowViewGroup {
+	}
 
 	/** Services created by the hosts of earlier tests in this JVM, still running with their timers. */
 	private static final List<ServiceController<? extends Service>> alive = new ArrayList<>();

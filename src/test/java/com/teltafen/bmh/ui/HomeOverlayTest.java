@@ -26,19 +26,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.*;
-import org.robolectric.shadows.ShadowViewGroup;
 
 import java.util.*;
 
 /** HOME key overlay: HomeService, HomeWindowManger, HomeWindowDialog (issue 5). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HomeOverlayTest.AndroidViewAnimator.class)
 public class HomeOverlayTest {
-	/** Android's own: Robolectric's keeps a shown child that TextSwitcher.setText never reads. */
-	@Implements(ViewAnimator.class)
-	public static class AndroidViewAnimator extends ShadowViewGroup {
-	}
-
 	private AndroidHost host;
 
 	@Before
