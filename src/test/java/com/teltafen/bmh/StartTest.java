@@ -20,6 +20,7 @@ import java.util.List;
 public class StartTest {
 	@Test
 	public void freshInstallReachesHomeWithTheUserApps() throws Exception {
+		HomeActivity.isRunning = false; // a fresh install: no home screen ran in this process
 		AndroidHost.installApp("com.example.video", "Video");
 		AndroidHost.installApp("com.example.music", "Music");
 		AndroidHost host = new AndroidHost();
