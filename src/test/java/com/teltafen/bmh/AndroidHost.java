@@ -17,6 +17,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.Window;
 import android.widget.ViewAnimator;
 
 import org.robolectric.Robolectric;
@@ -168,31 +169,43 @@ public class AndroidHost {
 		}
 	}
 
-	/**
-	 * Remote keys, each pressed (down, up) on the activity in front; a D-pad key that no view
-	 * handles moves the focus, as the window's input stage does on a device. Then the looper runs.
-	 */
+	/** Remote keys on the activity in front: see key(Window.Callback, Window, int...). */
 	public void key(int... codes) {
+		key(current(), current().getWindow(), codes);
+	}
+
+	/** Remote keys on a dialog: see key(Window.Callback, Window, int...). */
+	public void key(Dialog dialog, int... codes) {
+		key(dialog, dialog.getWindow(), codes);
+	}
+
+	/**
+	 * Remote keys, each pressed (down, up) on the window; a D-pad key that no view handles moves
+	 * the focus, as the window's input stage does on a device. Then the looper runs.
+	 */
+	private void key(Window.Callback target, Window window, int... codes) {
 		for (int code : codes) {
 			syncFocus();
-			if (!current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code))) {
+			if (!target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code))) {
 				int dir = code == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP : code == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN
 						: code == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT : code == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT : 0;
-				View focused = current().getWindow().getDecorView().findFocus();
+				View focused = window.getDecorView().findFocus();
 				View next = dir == 0 || focused == null ? null : focused.focusSearch(dir);
 				if (next != null) {
 					next.requestFocus(dir);
 				}
 			}
 			syncFocus();
-			current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+			target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 	}
 
 	/** Robolectric's Activity.getCurrentFocus answers only what was set on it; a device answers the window's focused view. */
 	private void syncFocus() {
-		shadowOf(current()).setCurrentFocus(current().getWindow().getDecorView().findFocus());
+		if (current() != null) {
+			shadowOf(current()).setCurrentFocus(current().getWindow().getDecorView().findFocus());
+		}
 	}
 
 	/** The activity in front. */

@@ -15,7 +15,6 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -105,11 +104,7 @@ public class HomeScreenTest {
 		if (focus != null) {
 			assertTrue(focus.requestFocus());
 		}
-		for (int code : codes) {
-			d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-			d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		host.key(d, codes);
 	}
 
 	private List<String> saved(String list) throws Exception {

@@ -242,10 +242,8 @@ public class MenuSaverBootTest {
 		idle();
 	}
 
-	private static void back(Dialog d) {
-		d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		idle();
+	private void back(Dialog d) {
+		host.key(d, KeyEvent.KEYCODE_BACK);
 		assertFalse(d.isShowing());
 	}
 

@@ -159,7 +159,7 @@ public class RunningAppsTest {
 	public void clearKillsListedAppsAndRingCountsDownAndBack() throws Exception {
 		host.launch();
 		HomeActivity home = host.runUntil(HomeActivity.class, 20000);
-		press(home, KeyEvent.KEYCODE_MENU);
+		host.key(KeyEvent.KEYCODE_MENU);
 		host.run(100);
 		RuningDialog d = (RuningDialog) ShadowDialog.getLatestDialog();
 		LinearLayout list = d.findViewById(R.id.ll_history);
@@ -195,6 +195,7 @@ public class RunningAppsTest {
 		assertEquals(Arrays.asList("音乐"), titles(d)); // its foreground service outlives the kill
 	}
 
+	/** OK without running the looper, so the ring's steps can be read one task at a time. */
 	private static void press(Window.Callback target, int code) {
 		target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
 		target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
@@ -203,8 +204,7 @@ public class RunningAppsTest {
 	@Test
 	public void tileWhileHomeShowsIsLaunchedByHome() {
 		RuningDialog d = openFromHome();
-		d.getCurrentFocus().focusSearch(View.FOCUS_RIGHT).requestFocus(); // D-pad right, as ViewRootImpl moves it
-		press(d, KeyEvent.KEYCODE_DPAD_CENTER);
+		host.key(d, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER);
 		host.run(200);
 
 		assertFalse(d.isShowing());

@@ -171,8 +171,7 @@ public class WifiDialogTest {
 	private void press(Dialog d, View v) {
 		host.run(100);
 		assertTrue(v.requestFocus());
-		d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
-		d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+		host.key(d, KeyEvent.KEYCODE_DPAD_CENTER);
 		host.run(100);
 	}
 

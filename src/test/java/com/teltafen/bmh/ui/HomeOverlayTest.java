@@ -91,10 +91,7 @@ public class HomeOverlayTest {
 
 	/** A remote's key; an unhandled down moves focus, as ViewRootImpl does. */
 	private void key(Dialog d, int code) {
-		if (!d.dispatchKeyEvent(new KeyEvent(ACTION_DOWN, code)) && code == KEYCODE_DPAD_DOWN) {
-			d.getCurrentFocus().focusSearch(View.FOCUS_DOWN).requestFocus();
-		}
-		d.dispatchKeyEvent(new KeyEvent(ACTION_UP, code));
+		host.key(d, code);
 		host.run(200);
 	}
 
