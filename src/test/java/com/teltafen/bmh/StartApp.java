@@ -2,6 +2,8 @@ package com.teltafen.bmh;
 
 import com.teltafen.bmh.ui.HomeActivity;
 
+import android.os.SystemClock;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,7 +18,8 @@ import vendorstub.VendorServer;
 /**
  * The start command (see README): installs the user apps listed in -Dapps (a package and a label
  * a line), serves -Ddata through the vendor server stand-in, launches the app as Android does and
- * writes PNGs of the windows it reaches to target/screens.
+ * writes PNGs of the windows it reaches to target/screens. The device's clock holds this machine's
+ * time, as a TV box's does.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,6 +41,7 @@ public class StartApp {
 			server.start();
 		}
 		try {
+			SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
 			AndroidHost host = new AndroidHost().screens(new File("target/screens"));
 			host.launch();
 			host.runUntil(HomeActivity.class, 30000);
