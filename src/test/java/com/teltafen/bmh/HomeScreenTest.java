@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -229,6 +230,28 @@ public class HomeScreenTest {
 		assertEquals(2, ((ViewGroup) home.findViewById(1000)).getChildCount());
 		assertEquals("应用02", title(11));
 		assertEquals(List.of("tv.app02", "tv.news"), saved("AppListPerference"));
+
+		// a later removal (an update of tv.news) takes no other tile with it
+		broadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:tv.news")));
+		assertEquals("应用02", title(11));
+		assertEquals("新闻", title(12));
+	}
+
+	@Test
+	public void savedOrderStaysWhenASavedAppWasRemovedMeanwhile() throws Exception {
+		installApps(2);
+		host = new AndroidHost();
+		host.app.getSharedPreferences("Setting", 0).edit().putBoolean("firstLaunch", false).commit();
+		List<AppInfo> order = new ArrayList<>();
+		for (String pkg : List.of("tv.app02", "tv.gone", "tv.app01")) {
+			AppInfo a = new AppInfo();
+			a.setPackageName(pkg);
+			order.add(a);
+		}
+		DataUtil.saveAppList(host.app, order, "AppListPerference");
+		launchHome();
+		assertEquals("应用02", title(11));
+		assertEquals("应用01", title(12));
 	}
 
 	private static void assertMarked(Dialog wd, int mark) {

@@ -97,7 +97,10 @@ public class MenuSaverBootTest {
 		assertSwitch(desk, R.drawable.desk_screen_close);
 		assertFalse(setting.getBoolean("screenOpen", true));
 		assertFalse(host.services.containsKey(ScreenProtectService.class));
-		// switched off: the count reaching the limit opens nothing
+		// switched off, even with a start command (as Android restarts a sticky service): the
+		// count reaching the limit opens nothing
+		host.app.startService(new Intent(host.app, ScreenProtectService.class));
+		host.run(100);
 		ScreenProtectService.screenTime = 899;
 		runFor(1600);
 		assertEquals(0, count(host.startedActivities, ScreenProtectActivity.class));
@@ -163,6 +166,9 @@ public class MenuSaverBootTest {
 	public void wakeReceiverStartsHomeServiceOnceAndLauncherServiceSignalsOnlyWhenFlagged() {
 		host.launch(); // the splash registers WakeReceiver
 		host.app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		host.run(100);
+		assertEquals(0, count(host.startedActivities, SplashActivity.class)); // sleep is no wake
+		host.app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
 		host.run(100);
 		assertEquals(1, count(host.startedServices, HomeService.class));
 		assertEquals(1, count(host.startedActivities, SplashActivity.class));

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.ActivityManager.MemoryInfo;
 import android.app.ActivityManager.RunningAppProcessInfo;
+import android.app.Application;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -38,8 +39,10 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /** The running-apps strip (RuningDialog): list, memory ring, clear, opening a running app. */
@@ -215,8 +218,16 @@ public class RunningAppsTest {
 
 	@Test
 	public void tileWhileHomeIsNotShowingGoesThroughJumpActivity() {
+		List<String> jumpStages = new ArrayList<>();
+		host.app.registerActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) Proxy.newProxyInstance(
+				getClass().getClassLoader(), new Class<?>[] { Application.ActivityLifecycleCallbacks.class }, (p, m, args) -> {
+					if (args != null && args[0] instanceof JumpActivity) jumpStages.add(m.getName());
+					return null;
+				}));
 		// no home yet: back from the app, the splash opens
 		openTileAndComeBack();
+		// Android's start work ran at the launch and at the return
+		assertEquals(2, Collections.frequency(jumpStages, "onActivityStarted"));
 		assertTrue(host.current() instanceof SplashActivity);
 		// home runs behind another app: back from the app, home opens
 		host.runUntil(HomeActivity.class, 20000);

@@ -182,6 +182,7 @@ public class VendorServerJobsTest {
 
 		product(3, "2.0", "");
 		desk.findViewById(R.id.iv_check_update_bg).performClick();
+		desk.findViewById(R.id.iv_check_update_bg).performClick(); // twice: both checks find it
 		host.run(1000);
 		Dialog update = getLatestDialog();
 		assertTrue(update instanceof UpdateDialog);
@@ -252,6 +253,18 @@ public class VendorServerJobsTest {
 		assertFalse(again.isShowing());
 		assertEquals(1, with(host.startedActivities, APK).size());
 		assertTrue(saved.length() < apk.length);
+
+		// a second press before the download has said it started aborts it too
+		tile.performClick();
+		host.run(200);
+		Dialog third = getLatestDialog();
+		third.findViewById(R.id.bt_upgrade).performClick();
+		host.run(100); // the service starts the download thread
+		third.findViewById(R.id.bt_upgrade).performClick();
+		assertFalse(third.isShowing());
+		DownLoadService.threadList.get(2).getChildThread().join(10000);
+		host.run(200);
+		assertEquals(1, with(host.startedActivities, APK).size());
 	}
 
 	@Test

@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWifiManager;
 
@@ -185,6 +186,7 @@ public class WifiDialogTest {
 		et.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		host.run(100);
 		assertFalse(k.isShowing());
+		assertFalse(ShadowToast.getTextOfLatestToast().contains(key)); // the key is not shown
 	}
 
 	private WifiConfiguration enabled() {

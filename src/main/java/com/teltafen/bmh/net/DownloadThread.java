@@ -123,6 +123,16 @@ public class DownloadThread extends Thread {
 			is.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			if (conn != null) {
+				conn.disconnect();
+			}
+			try {
+				if (fos != null) {
+					fos.close();
+				}
+			} catch (IOException e2) {
+				e2.printStackTrace();
+			}
 			return null;
 		}
 		if (finish) {

@@ -27,6 +27,8 @@ public class WeatherHelper extends Service {
 
 	public static final String WEAHTER_URL = "http://tv.vendor.example/api/app/?action=get_weather";
 
+	private Timer mTimer = null;
+
 	@Override
 	public IBinder onBind(Intent arg0) {
 		return null;
@@ -39,9 +41,20 @@ public class WeatherHelper extends Service {
 		return super.onStartCommand(intent, flags, startId);
 	}
 
+	@Override
+	public void onDestroy() {
+		if (mTimer != null) {
+			mTimer.cancel();
+		}
+		super.onDestroy();
+	}
+
 	private void backgroundTask() {
 		Log.i("t=", "天气服务已启动");
-		Timer mTimer = new Timer();
+		if (mTimer != null) {
+			mTimer.cancel();
+		}
+		mTimer = new Timer();
 		TimerTask mTimerTask = new TimerTask() {
 			@Override
 			public void run() {
@@ -53,6 +66,10 @@ public class WeatherHelper extends Service {
 				WeatherInfo weatherInfo;
 				try {
 					weatherInfo = getWeatherFormat();
+					if (null == weatherInfo) {
+						// 没有取到天气，不通知
+						return;
+					}
 					Log.i("t=", weatherInfo.getWeatherDetail() + "---"
 							+ weatherInfo.getWeatherDetail());
 					SharedPreferences settings = getApplicationContext()
@@ -82,8 +99,8 @@ public class WeatherHelper extends Service {
 	 * 获取天气对象
 	 */
 	public static WeatherInfo getWeatherFormat() throws Exception {
+		DefaultHttpClient httpClient = new DefaultHttpClient();
 		try {
-			DefaultHttpClient httpClient = new DefaultHttpClient();
 			HttpGet httpGet = new HttpGet(WEAHTER_URL);
 			HttpResponse response = httpClient.execute(httpGet);
 			if (response.getStatusLine().getStatusCode() == 200) {
@@ -105,6 +122,8 @@ public class WeatherHelper extends Service {
 			e.printStackTrace();
 		} catch (JSONException e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return null;
 	}

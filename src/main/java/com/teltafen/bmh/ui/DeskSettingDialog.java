@@ -75,15 +75,18 @@ public class DeskSettingDialog extends Dialog {
         isShowing=true;
         IntentFilter filter = new IntentFilter();
         filter.addAction(HomeService.ACTION_DIALOG_CLOSE);
-        // Registered here and unregistered in dismiss(); calling dismiss() a second time would
-        // unregister a receiver that is no longer registered.
+        // Registered here and unregistered in dismiss(); a second dismiss() finds it gone.
         mContext.registerReceiver(dialogCloseBroadcastReceiver, filter);
     }
 
     @Override
     public void dismiss() {
         isShowing=false;
-        mContext.unregisterReceiver(dialogCloseBroadcastReceiver);
+        try {
+            mContext.unregisterReceiver(dialogCloseBroadcastReceiver);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         super.dismiss();
     }
 

@@ -142,6 +142,8 @@ public class HomeActivity extends Activity
 
     private static Timer weaterTimer = null;
 
+    private Timer mTimer = null;
+
     private ImageView iv_home;
 
     private ImageView iv_function_hint;
@@ -268,6 +270,10 @@ public class HomeActivity extends Activity
         unregisterReceiver(homeChangeBroadcastReceiver);
         unregisterReceiver(synchronismBroadcastReceiver);
         unregisterReceiver(wbr);
+        mTimer.cancel();
+        if (weaterTimer != null) {
+            weaterTimer.cancel();
+        }
         Log.i("t=", "------home activity已销毁-------");
         isRunning = false;
         super.onDestroy();
@@ -338,9 +344,11 @@ public class HomeActivity extends Activity
             CURSOR_STATE = 0;
             if (intent.getAction().equals(Intent.ACTION_PACKAGE_REMOVED)) {// 卸载广播
                 // 将卸载的应用从appList中移除
-                if (deleteIndex != -1) {
+                if (deleteIndex != -1 && appList.get(deleteIndex).getPackageName()
+                        .equals(intent.getData().getSchemeSpecificPart())) {
                     appList.remove(deleteIndex);
                 }
+                deleteIndex = -1;
             }
             if (intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED)) {
                 Log.i("t=", "收到安装完成广播01");
@@ -468,7 +476,7 @@ public class HomeActivity extends Activity
             if (ACTION_PAGE_CHANGE.equals(intent.getAction())) {// 翻页
                 int[] homeParams = intent.getIntArrayExtra("homeParams");
                 if (homeParams != null && homeParams.length > 0 && homeParams[0] >= 0) {
-                    setfocusPage(homeParams[0] + 1);
+                    setfocusPage(vp_app_list.getAdapter().getCount());
                     vp_app_list.setCurrentItem(homeParams[0]);
                 }
             }
@@ -1120,7 +1128,7 @@ public class HomeActivity extends Activity
      * HOME时间启动定时器
      */
     private void startClock() {
-        Timer mTimer = new Timer();
+        mTimer = new Timer();
         mTimer.schedule(new TimerTask() {
 
             @Override

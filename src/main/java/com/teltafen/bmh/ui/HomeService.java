@@ -41,6 +41,7 @@ public class HomeService extends Service{
 	 * Static, so a later startWeatherReport call can cancel the timer started earlier.
 	 */
 	private static Timer weaterTimer = null;
+	private Timer mTimer = null;
 	
 	public static final String ACTION_DIALOG_CLOSE = "com.teltafen.bmh.ACTION_DIALOG_CLOSE";
 
@@ -114,11 +115,17 @@ public class HomeService extends Service{
 		Log.i("t=","------homeService 已销毁-------");
 		unregisterReceiver(weatherChangeBroadcastReceiver);
 		unregisterReceiver(wbr);
+		stopHomeListen();
+		if (mTimer != null) {
+			mTimer.cancel();
+		}
+		if (weaterTimer != null) {
+			weaterTimer.cancel();
+		}
 		isRunning=false;
 		Intent localIntent = new Intent();
         localIntent.setClass(this, HomeService.class);
-        // The service restarts itself whenever it is destroyed; the HOME-key receiver is not
-        // unregistered here.
+        // The service restarts itself whenever it is destroyed.
         startService(localIntent);
 	}
 
@@ -209,9 +216,11 @@ public class HomeService extends Service{
 	 * 启动时钟（60秒刷新一次）
 	 */
 	private void startClock() {
-		// A new Timer is created on each call and never cancelled, so repeated HOME presses stack
-		// up clock tasks.
-		Timer mTimer = new Timer();  
+		// The clock started earlier is cancelled, so repeated HOME presses keep one clock task.
+		if (mTimer != null) {
+			mTimer.cancel();
+		}
+		mTimer = new Timer();  
 		mTimer.schedule(new TimerTask(){
 
 			@Override

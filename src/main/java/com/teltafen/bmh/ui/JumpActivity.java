@@ -41,6 +41,7 @@ public class JumpActivity extends Activity
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			finish();
 		}
 	}
 
@@ -72,7 +73,7 @@ public class JumpActivity extends Activity
 			launchApp();
 		}
 
-		super.onResume();
+		super.onStart();
 	}
 
 	@Override

@@ -319,9 +319,8 @@ public class RuningDialog extends Dialog
 		    {
 			isRunning = false;
 			msg.what = CLEAR_MEMORY_FINISH;
-			// Inside TimerTask this calls TimerTask.cancel(), stopping the timer, not the dialog's
-			// cancel().
-			cancel();
+			// The Timer itself, not the dialog's cancel(), so its thread ends too.
+			mTimer.cancel();
 		    }
 		}
 		msg.obj = tempPercent;

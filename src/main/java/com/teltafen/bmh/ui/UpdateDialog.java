@@ -124,6 +124,9 @@ public class UpdateDialog extends Dialog {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		if (mTimer != null) {
+			mTimer.cancel();
+		}
 		super.dismiss();
 	}
 
@@ -158,8 +161,13 @@ public class UpdateDialog extends Dialog {
 					} else {
 						// 中断线程下载
 						Log.i("appUrl="+"", "中止下载");
-						thread.setFinish(true);
-						mTimer.cancel();
+						for (ThreadInfo t : DownLoadService.threadList) {
+							if (t.getUrl().equals(appUrl))
+								thread = t.getChildThread();
+						}
+						if (thread != null) {
+							thread.setFinish(true);
+						}
 						dismiss();
 					}
 				} catch (Exception e) {
@@ -258,6 +266,9 @@ public class UpdateDialog extends Dialog {
 			isDownloadFlag = true;
 
 			// 每秒查询一次下载进度
+			if (mTimer != null) {
+				mTimer.cancel();
+			}
 			mTimer = new Timer();
 			mTimer.schedule(new TimerTask() {
 				@Override

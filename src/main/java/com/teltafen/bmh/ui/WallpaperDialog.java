@@ -132,8 +132,9 @@ public class WallpaperDialog extends Dialog implements
 			
 			@Override
 			public boolean onKey(View view, int keyCode, KeyEvent event) {
-				if ((event.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER)
-						|| (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+				if (event.getAction() == KeyEvent.ACTION_DOWN
+						&& ((event.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER)
+						|| (event.getKeyCode() == KeyEvent.KEYCODE_ENTER))) {
 					showMark(position+1);
 					SharedPreferences setting = mContext.getSharedPreferences(
 							"Setting", 0);

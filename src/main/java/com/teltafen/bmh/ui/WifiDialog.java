@@ -183,7 +183,8 @@ public class WifiDialog extends Dialog {
                 Log.i(scanResult.SSID, scanResult.capabilities);
                 // The tag is the security type that CreateWifiInfo receives later: 1 open, 2 WEP,
                 // 3 WPA family. WPA2 is tested before WPA because "WPA2" also contains "WPA"; both
-                // map to 3.
+                // map to 3. A network that names none of them counts as open.
+                tv_type.setTag(1);
                 if (scanResult.capabilities.contains("WEP")) {
                     tv_type.setText("WEP");
                     tv_type.setTag(2);

@@ -97,8 +97,7 @@ public class WifiKeyDialog extends Dialog {
         String key = et_key.getText().toString();
         Toast.makeText(
                 mContext,
-                wifiName + "---" + key + "--"
-                        + wifiType, Toast.LENGTH_LONG).show();
+                wifiName + "---" + wifiType, Toast.LENGTH_LONG).show();
         // The dialog closes whatever addNetwork returns. The result is not checked here.
         mWifiHelper.addNetwork(mWifiHelper.CreateWifiInfo(wifiName, key,
                 wifiType));

@@ -194,11 +194,15 @@ public class DataUtil {
 			appList = new ArrayList<AppInfo>();
 			if (!"AppListRemmand".equals(fileName)) {// 读取已内置和已安装列表
 				for (String packageName : packageNameList) {
-					// A stored package that is no longer installed throws here, and the catch
-					// below then discards the whole list, not just that entry.
-					ApplicationInfo applicationInfo = packageManager
-							.getApplicationInfo(packageName,
-									PackageManager.GET_META_DATA);
+					// A stored package that is no longer installed is left out; the rest stay.
+					ApplicationInfo applicationInfo;
+					try {
+						applicationInfo = packageManager
+								.getApplicationInfo(packageName,
+										PackageManager.GET_META_DATA);
+					} catch (PackageManager.NameNotFoundException e) {
+						continue;
+					}
 					String appName = packageManager.getApplicationLabel(
 							applicationInfo).toString();
 					AppInfo app = new AppInfo();
@@ -353,18 +357,22 @@ public class DataUtil {
 	public static Drawable loadImageDrawable(String path) throws IOException {
 		File file = new File(path);
 		// Returns null when the file does not exist. The stream is read to the end in 1024-byte
-		// chunks and never closed.
+		// chunks, then closed.
 		if (file.exists()) {
 			ByteArrayOutputStream outStream = new ByteArrayOutputStream();
 			byte[] bt = new byte[1024];
 			int readLength;
 			InputStream in = new FileInputStream(file);
-			readLength = in.read(bt);
-			while (readLength != -1) {
-
-				outStream.write(bt, 0, readLength);
-
+			try {
 				readLength = in.read(bt);
+				while (readLength != -1) {
+
+					outStream.write(bt, 0, readLength);
+
+					readLength = in.read(bt);
+				}
+			} finally {
+				in.close();
 			}
 
 			byte[] data = outStream.toByteArray();

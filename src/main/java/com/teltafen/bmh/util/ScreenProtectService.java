@@ -56,7 +56,7 @@ public class ScreenProtectService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		Log.i("---", "屏保服务已启动");
 		// 是否启动待机界面
-		screenOpen = true;
+		readScreenSettting();
 		// Each start command restarts the 900-second countdown.
 		screenTime = 0;
 		return START_STICKY;

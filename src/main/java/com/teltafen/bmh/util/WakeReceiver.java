@@ -15,6 +15,9 @@ import com.teltafen.bmh.ui.HomeService;
  * for.
  */
 public class WakeReceiver extends BroadcastReceiver {
+	/** 已注册的接收器 */
+	private static WakeReceiver registered = null;
+
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		startHomeService(context);
@@ -43,10 +46,16 @@ public class WakeReceiver extends BroadcastReceiver {
 	public static void registerWakeReceiver(Context context) {
 		WakeReceiver spr = new WakeReceiver();
 		IntentFilter filter = new IntentFilter();
-		filter.addAction(Intent.ACTION_SCREEN_OFF);
+		filter.addAction(Intent.ACTION_SCREEN_ON);
 		filter.addAction("com.teltafen.bmh.Launcher");
-		// Registered dynamically, so it only receives while the given context is alive and must be
-		// unregistered by the caller.
+		// Registered dynamically, so it only receives while the given context is alive; the one
+		// registered before is taken off first, so each start keeps a single receiver.
+		try {
+			context.unregisterReceiver(registered);
+		} catch (Exception e) {
+			// none yet, or registered on a context that is gone
+		}
 		context.registerReceiver(spr, filter);
+		registered = spr;
 	}
 }

@@ -165,6 +165,22 @@ public class HomeOverlayTest {
 	}
 
 	@Test
+	public void homeKeysWhileTheOverlayIsHiddenKeepOneClock() {
+		HomeWindowDialog o = boot(1);
+		long timers = timerThreads();
+		for (int i = 0; i < 3; i++) {
+			HomeWindowManger.hideHome();
+			home();
+		}
+		assertTrue(o.isShowing());
+		assertTrue(timerThreads() <= timers);
+	}
+
+	private static long timerThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-") && t.isAlive()).count();
+	}
+
+	@Test
 	public void overlayTilesAndButtonsActAsHomeActivitys() {
 		HomeWindowDialog o = boot(3, "RecA", "RecB");
 		key(o, KEYCODE_DPAD_CENTER);   // RecB, the last saved, comes first
