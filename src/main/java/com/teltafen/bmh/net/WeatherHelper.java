@@ -74,13 +74,11 @@ public class WeatherHelper extends Service {
 							+ weatherInfo.getWeatherDetail());
 					SharedPreferences settings = getApplicationContext()
 							.getSharedPreferences("Setting", 0);
-					if (null != weatherInfo) {
-						SharedPreferences.Editor editor = settings.edit();
-						editor.putString("weather_Temp", weatherInfo.getTemp());
-						editor.putString("weather_Detail",
-								weatherInfo.getWeatherDetail());
-						editor.commit();
-					}
+					SharedPreferences.Editor editor = settings.edit();
+					editor.putString("weather_Temp", weatherInfo.getTemp());
+					editor.putString("weather_Detail",
+							weatherInfo.getWeatherDetail());
+					editor.commit();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
