@@ -25,7 +25,7 @@ import org.json.JSONObject;
 
 public class WeatherHelper extends Service {
 
-	public static final String WEAHTER_URL = "http://tv.vendor.example/api/app/?action=get_weather";
+	public static final String WEATHER_URL = "http://tv.vendor.example/api/app/?action=get_weather";
 
 	private Timer mTimer = null;
 
@@ -99,7 +99,7 @@ public class WeatherHelper extends Service {
 	public static WeatherInfo getWeatherFormat() throws Exception {
 		DefaultHttpClient httpClient = new DefaultHttpClient();
 		try {
-			HttpGet httpGet = new HttpGet(WEAHTER_URL);
+			HttpGet httpGet = new HttpGet(WEATHER_URL);
 			HttpResponse response = httpClient.execute(httpGet);
 			if (response.getStatusLine().getStatusCode() == 200) {
 				String result = EntityUtils.toString(response.getEntity());

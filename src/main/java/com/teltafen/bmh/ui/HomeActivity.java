@@ -77,7 +77,7 @@ public class HomeActivity extends Activity
 
     private ImageButton ib_uninstall;
 
-    private ImageView iv_srot_locked;
+    private ImageView iv_sort_locked;
 
     private ImageButton ib_home;
 
@@ -225,8 +225,8 @@ public class HomeActivity extends Activity
                 focusedView.setAnimation(toLarge);
             }
             if (CURSOR_STATE == 1) {
-                iv_srot_locked.clearAnimation();
-                iv_srot_locked.setVisibility(View.INVISIBLE);
+                iv_sort_locked.clearAnimation();
+                iv_sort_locked.setVisibility(View.INVISIBLE);
                 View focusedView = this.getCurrentFocus();
                 focusedView.clearAnimation();
                 // 当工作台状态改变时，拿到当前焦点并将其恢复成DEFAULT状态
@@ -518,7 +518,7 @@ public class HomeActivity extends Activity
         });
 
         // 排序锁定标识
-        iv_srot_locked = (ImageView) findViewById(R.id.iv_sort_locked);
+        iv_sort_locked = (ImageView) findViewById(R.id.iv_sort_locked);
         iv_home = (ImageView) findViewById(R.id.iv_home);
         iv_menu = (ImageView) findViewById(R.id.iv_menu);
         iv_running = (ImageView) findViewById(R.id.iv_running);
@@ -756,19 +756,19 @@ public class HomeActivity extends Activity
                             break;
                         case 1:
                             LinearLayout ll_focus = (LinearLayout) view.findViewById(R.id.ll_focused);
-                            if (iv_srot_locked.getVisibility() == View.INVISIBLE) {
+                            if (iv_sort_locked.getVisibility() == View.INVISIBLE) {
                                 view.clearAnimation();
                                 ll_focus.setBackgroundResource(0);
-                                iv_srot_locked.setVisibility(View.VISIBLE);
+                                iv_sort_locked.setVisibility(View.VISIBLE);
                                 Animation toLarge = AnimationUtils.loadAnimation(getApplicationContext(),
                                         R.anim.scale_to_large_sort_cursor);// 简单锁定放大
-                                iv_srot_locked.clearAnimation();
+                                iv_sort_locked.clearAnimation();
                                 setCursorLocation(view);
-                                iv_srot_locked.setAnimation(toLarge);
+                                iv_sort_locked.setAnimation(toLarge);
                                 view.setAnimation(toLarge);
                             } else {
-                                iv_srot_locked.clearAnimation();
-                                iv_srot_locked.setVisibility(View.INVISIBLE);
+                                iv_sort_locked.clearAnimation();
+                                iv_sort_locked.setVisibility(View.INVISIBLE);
                                 ll_focus.setBackgroundResource(CURSOR_STATE_FOCUS_ICON);
                                 // 保存此次操作的应用列表数据
                                 List<AppInfo> saveAppList = new ArrayList<AppInfo>();
@@ -813,7 +813,7 @@ public class HomeActivity extends Activity
                             }
 
                             // 排序功能中用方向键交换位置
-                            if (key.getAction() == KeyEvent.ACTION_DOWN && iv_srot_locked.getVisibility() == View.VISIBLE) {
+                            if (key.getAction() == KeyEvent.ACTION_DOWN && iv_sort_locked.getVisibility() == View.VISIBLE) {
                                 final int lockedVId = view.getId();
                                 final int index = view.getId() - 11;
                                 AppInfo appA = appList.get(index);
@@ -907,11 +907,11 @@ public class HomeActivity extends Activity
                             ll_default.setBackgroundResource(0);
                             ll_focus.setBackgroundResource(CURSOR_STATE_FOCUS_ICON);
                             Animation toLarge = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.scale_to_large);
-                            if (CURSOR_STATE == 1 && iv_srot_locked.getVisibility() == View.VISIBLE) {
+                            if (CURSOR_STATE == 1 && iv_sort_locked.getVisibility() == View.VISIBLE) {
                                 ll_focus.setBackgroundResource(0);
-                                iv_srot_locked.clearAnimation();
+                                iv_sort_locked.clearAnimation();
                                 setCursorLocation(view);
-                                iv_srot_locked.setAnimation(toLarge);
+                                iv_sort_locked.setAnimation(toLarge);
                             }
                             view.setAnimation(toLarge);
                         } else {
@@ -979,7 +979,7 @@ public class HomeActivity extends Activity
         final int locked_padding_top = (int) getResources().getDimension(R.dimen.home_locked_padding_top);
         FrameLayout.LayoutParams sortLp = new FrameLayout.LayoutParams(locked_width, locked_height);
         sortLp.setMargins(floatLeft + locked_padding_left, floatTop + locked_padding_top, 0, 0);
-        iv_srot_locked.setLayoutParams(sortLp);
+        iv_sort_locked.setLayoutParams(sortLp);
     }
 
     /**
@@ -1091,8 +1091,8 @@ public class HomeActivity extends Activity
                     focusedView.setAnimation(toLarge);
                 }
                 if (CURSOR_STATE == 1) {
-                    iv_srot_locked.clearAnimation();
-                    iv_srot_locked.setVisibility(View.INVISIBLE);
+                    iv_sort_locked.clearAnimation();
+                    iv_sort_locked.setVisibility(View.INVISIBLE);
                     View focusedView = this.getCurrentFocus();
                     focusedView.clearAnimation();
                     LinearLayout ll_focused = (LinearLayout) focusedView.findViewById(R.id.ll_focused);

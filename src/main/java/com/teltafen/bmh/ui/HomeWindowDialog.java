@@ -47,7 +47,7 @@ public class HomeWindowDialog extends Dialog {
 	private ImageView iv_weather;
 	private TextSwitcher ts_weather;
 
-	private ImageView iv_srot_locked;
+	private ImageView iv_sort_locked;
 
 	private ImageView iv_home;
 	private ImageView iv_menu;
@@ -145,8 +145,8 @@ public class HomeWindowDialog extends Dialog {
 				// Cursor state 1 also hides the sort-lock marker, refreshes the list, and returns
 				// to the saved page.
 				if (HomeWindowManger.CURSOR_STATE == 1) {
-					iv_srot_locked.clearAnimation();
-					iv_srot_locked.setVisibility(View.INVISIBLE);
+					iv_sort_locked.clearAnimation();
+					iv_sort_locked.setVisibility(View.INVISIBLE);
 					View focusedView = this.getCurrentFocus();
 					focusedView.clearAnimation();
 					LinearLayout ll_focused = (LinearLayout) focusedView.findViewById(R.id.ll_focused);
@@ -218,7 +218,7 @@ public class HomeWindowDialog extends Dialog {
 			}
 		});
 
-		iv_srot_locked = (ImageView) findViewById(R.id.iv_sort_locked);
+		iv_sort_locked = (ImageView) findViewById(R.id.iv_sort_locked);
 
 		iv_home = (ImageView) findViewById(R.id.iv_home);
 		iv_menu = (ImageView) findViewById(R.id.iv_menu);
@@ -305,8 +305,8 @@ public class HomeWindowDialog extends Dialog {
 		return ts_weather;
 	}
 
-	public ImageView getIv_srot_locked() {
-		return iv_srot_locked;
+	public ImageView getIv_sort_locked() {
+		return iv_sort_locked;
 	}
 
 	public ImageView getIv_home() {

@@ -128,7 +128,7 @@ public class HomeWindowManger implements HomeWindowDialog.HomeListener {
 	private void resetState() {
 		CURSOR_STATE = 0;
 		CURSOR_STATE_FOCUS_ICON = R.drawable.app_bg_focused;
-		homeWindow.getIv_srot_locked().setVisibility(View.INVISIBLE);
+		homeWindow.getIv_sort_locked().setVisibility(View.INVISIBLE);
 		onBackFlushList();
 		// 新加载的应用都可聚焦，只需恢复底部按钮（浮层未显示时页面尚未加入）
 		setButtonState(true);
@@ -320,7 +320,7 @@ public class HomeWindowManger implements HomeWindowDialog.HomeListener {
 			String packageName = view.getTag().toString();
 			int index = view.getId() - 11;
 			AppInfo appInfo = appList.get(index);
-			ImageView iv_srot_locked = homeWindow.getIv_srot_locked();
+			ImageView iv_sort_locked = homeWindow.getIv_sort_locked();
 			switch (CURSOR_STATE) {
 			case 0:
 				if (packageName.contains("PackageName")) {
@@ -336,18 +336,18 @@ public class HomeWindowManger implements HomeWindowDialog.HomeListener {
 				break;
 			case 1:
 				LinearLayout ll_focus = (LinearLayout) view.findViewById(R.id.ll_focused);
-				if (iv_srot_locked.getVisibility() == View.INVISIBLE) {
+				if (iv_sort_locked.getVisibility() == View.INVISIBLE) {
 					view.clearAnimation();
 					ll_focus.setBackgroundResource(0);
-					iv_srot_locked.setVisibility(View.VISIBLE);
+					iv_sort_locked.setVisibility(View.VISIBLE);
 					Animation toLarge = AnimationUtils.loadAnimation(mContext, R.anim.scale_to_large_sort_cursor);
-					iv_srot_locked.clearAnimation();
+					iv_sort_locked.clearAnimation();
 					setCursorLocation(view);
-					iv_srot_locked.setAnimation(toLarge);
+					iv_sort_locked.setAnimation(toLarge);
 					view.setAnimation(toLarge);
 				} else {
-					iv_srot_locked.clearAnimation();
-					iv_srot_locked.setVisibility(View.INVISIBLE);
+					iv_sort_locked.clearAnimation();
+					iv_sort_locked.setVisibility(View.INVISIBLE);
 					ll_focus.setBackgroundResource(CURSOR_STATE_FOCUS_ICON);
 					DataUtil.saveAppList(mContext, new ArrayList<AppInfo>(appList.subList(remmandListSize, appList.size())),
 							"AppListPerference");
@@ -393,7 +393,7 @@ public class HomeWindowManger implements HomeWindowDialog.HomeListener {
 			if (key.getKeyCode() == KeyEvent.KEYCODE_DPAD_LEFT && focusedId % 10 == 1 && focusedId > 20) {
 				homeWindow.findViewById(focusedId - 2).requestFocus();
 			}
-			if (homeWindow.getIv_srot_locked().getVisibility() != View.VISIBLE) {
+			if (homeWindow.getIv_sort_locked().getVisibility() != View.VISIBLE) {
 				return false;
 			}
 			int index = focusedId - 11;
@@ -434,16 +434,16 @@ public class HomeWindowManger implements HomeWindowDialog.HomeListener {
 		public void onFocusChange(View view, boolean hasFocus) {
 			LinearLayout ll_focus = (LinearLayout) view.findViewById(R.id.ll_focused);
 			LinearLayout ll_default = (LinearLayout) view.findViewById(R.id.ll_default);
-			ImageView iv_srot_locked = homeWindow.getIv_srot_locked();
+			ImageView iv_sort_locked = homeWindow.getIv_sort_locked();
 			if (hasFocus) {
 				ll_default.setBackgroundResource(0);
 				ll_focus.setBackgroundResource(CURSOR_STATE_FOCUS_ICON);
 				Animation toLarge = AnimationUtils.loadAnimation(mContext, R.anim.scale_to_large);
-				if (CURSOR_STATE == 1 && iv_srot_locked.getVisibility() == View.VISIBLE) {
+				if (CURSOR_STATE == 1 && iv_sort_locked.getVisibility() == View.VISIBLE) {
 					ll_focus.setBackgroundResource(0);
-					iv_srot_locked.clearAnimation();
+					iv_sort_locked.clearAnimation();
 					setCursorLocation(view);
-					iv_srot_locked.setAnimation(toLarge);
+					iv_sort_locked.setAnimation(toLarge);
 				}
 				view.setAnimation(toLarge);
 			} else {
@@ -462,7 +462,7 @@ public class HomeWindowManger implements HomeWindowDialog.HomeListener {
 		int locked_padding_top = (int) mContext.getResources().getDimension(R.dimen.home_locked_padding_top);
 		FrameLayout.LayoutParams sortLp = new FrameLayout.LayoutParams(locked_width, locked_height);
 		sortLp.setMargins(view.getLeft() + locked_padding_left, view.getTop() + locked_padding_top, 0, 0);
-		homeWindow.getIv_srot_locked().setLayoutParams(sortLp);
+		homeWindow.getIv_sort_locked().setLayoutParams(sortLp);
 	}
 
 	/** 动态设置页码 */

@@ -230,11 +230,11 @@ public class WifiDialog extends Dialog {
                                 // The static name must be set before construction, since the
                                 // detail dialog may read it while building.
                                 WifiDetailDialog.wifiName = wifiName;
-                                WifiDetailDialog detialDilog = new WifiDetailDialog(
+                                WifiDetailDialog detailDialog = new WifiDetailDialog(
                                         mContext, R.style.Translucent_Custom);
-                                detialDilog.setNetWorkId(mWifiHelper
+                                detailDialog.setNetWorkId(mWifiHelper
                                         .getNetworkId());
-                                detialDilog.show();
+                                detailDialog.show();
                             } else {
                                 // Open networks connect directly with a placeholder key, because
                                 // type 1 carries no password.
