@@ -30,7 +30,7 @@ public class WeatherHelper extends Service {
 	private Timer mTimer = null;
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 

@@ -138,7 +138,7 @@ public class DeskSettingDialog extends Dialog {
 
         iv_switch_bg.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // The toggle goes by the static screenOpen rather than by the image, so both stay
                 // in step only while every change goes through this listener.
                 if(!screenOpen){    // 关-＞开
@@ -160,7 +160,7 @@ public class DeskSettingDialog extends Dialog {
         iv_check_update_bg.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 checkForUpdate();
             }
         });

@@ -544,7 +544,7 @@ public class HomeActivity extends Activity
         ib_uninstall.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (2 != CURSOR_STATE) {
                     CURSOR_STATE = 2;
                     CURSOR_STATE_FOCUS_ICON = R.drawable.app_uninstall_focused;
@@ -571,7 +571,7 @@ public class HomeActivity extends Activity
         ib_sort.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
             @Override
-            public void onFocusChange(View arg0, boolean hasFocus) {
+            public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
                     ib_sort.getBackground().setAlpha(255);
                 } else {
@@ -582,7 +582,7 @@ public class HomeActivity extends Activity
 
         ib_uninstall.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View arg0, boolean hasFocus) {
+            public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
                     ib_uninstall.getBackground().setAlpha(255);
                 } else {
@@ -593,7 +593,7 @@ public class HomeActivity extends Activity
 
         ib_home.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 focusPage = 0;
                 focusIndex = 0;
                 CURSOR_STATE = 0;
@@ -949,17 +949,17 @@ public class HomeActivity extends Activity
         vp_app_list.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageSelected(int arg0) {
+            public void onPageSelected(int page) {
                 // 记录当前页
-                focusPage = arg0;
+                focusPage = page;
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int page, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
                 setfocusPage(pageCount);
             }
         });

@@ -292,11 +292,11 @@ public class HomeWindowManger implements HomeWindowDialog.HomeListener {
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int page, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 				setfocusPage(pageCount);
 			}
 		});

@@ -83,7 +83,7 @@ public class MenuDialog extends Dialog
 		this.iv_desk_bg.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				new DeskSettingDialog(mContext, R.style.Translucent_Custom).show();
 				MenuDialog.this.cancel();
@@ -93,7 +93,7 @@ public class MenuDialog extends Dialog
 		this.iv_system_bg.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				try
 				{
@@ -114,7 +114,7 @@ public class MenuDialog extends Dialog
 		this.iv_wallpaper_bg.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				new HomeWindowManger(mContext).getHomeWindow().showWallpaperDialog();
 				MenuDialog.this.cancel();
@@ -123,7 +123,7 @@ public class MenuDialog extends Dialog
 		this.iv_uninstall_bg.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				Log.e("t=", "进来了");
 				MenuDialog.this.uninstallSelf();

@@ -152,7 +152,7 @@ public class ScreenProtectActivity extends Activity {
 	protected BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
 
 		@Override
-		public void onReceive(Context arg0, Intent arg1) {
+		public void onReceive(Context context, Intent intent) {
 			Log.i("", "屏保关闭通知收到");
 			// Stops the timer before finishing so switching won't continue after the activity is
 			// gone.

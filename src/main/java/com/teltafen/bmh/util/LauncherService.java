@@ -15,7 +15,7 @@ public class LauncherService extends Service {
 	public static int laucherTime = 0;
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
