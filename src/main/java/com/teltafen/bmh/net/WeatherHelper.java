@@ -1,6 +1,7 @@
 package com.teltafen.bmh.net;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.IBinder;
@@ -73,7 +74,7 @@ public class WeatherHelper extends Service {
 					Log.i("t=", weatherInfo.getWeatherDetail() + "---"
 							+ weatherInfo.getWeatherDetail());
 					SharedPreferences settings = getApplicationContext()
-							.getSharedPreferences("Setting", 0);
+							.getSharedPreferences("Setting", Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 					editor.putString("weather_Temp", weatherInfo.getTemp());
 					editor.putString("weather_Detail",

@@ -253,7 +253,7 @@ public class HomeActivity extends Activity
         registerReceiver(mReceiver, filter);
         Intent intent2 = new Intent(HomeActivity.this, LauncherService.class);
         startService(intent2);
-        SharedPreferences setting = getSharedPreferences("Setting", 0);
+        SharedPreferences setting = getSharedPreferences("Setting", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = setting.edit();
         editor.putInt("focusPage", focusPage);
         editor.commit();
@@ -289,7 +289,7 @@ public class HomeActivity extends Activity
         loader.setCachedDir(this.getCacheDir().getAbsolutePath());
         toSmall = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.scale_to_small);
         toLarge = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.scale_to_large);
-        SharedPreferences setting = getSharedPreferences("Setting", 0);
+        SharedPreferences setting = getSharedPreferences("Setting", Context.MODE_PRIVATE);
         focusPage = setting.getInt("focusPage", 0);
     }
 
@@ -1217,7 +1217,7 @@ public class HomeActivity extends Activity
      */
     private void startWeatherReport(Context context) {
         try {
-            SharedPreferences setting = context.getSharedPreferences("Setting", 0);
+            SharedPreferences setting = context.getSharedPreferences("Setting", Context.MODE_PRIVATE);
             String temp = setting.getString("weather_Temp", null);
             String detail = setting.getString("weather_Detail", null);
             weatherInfoDetail.setTemp(temp);

@@ -102,8 +102,7 @@ public class HomeWindowDialog extends Dialog {
 			// Any key press cancels the screen saver before the key is handled.
 			CommonUtil.cancelScreenProtect(mContext);
 			switch (event.getKeyCode()) {
-			// 3, 82 and 4 are the standard KeyEvent codes for HOME, MENU and BACK.
-			case 3: // HOME键
+			case KeyEvent.KEYCODE_HOME: // HOME键
 				Log.i("--------", "------home键-----");
 				HomeWindowManger.focusPage = 0;
 				HomeWindowManger.focusIndex = 0;
@@ -119,12 +118,12 @@ public class HomeWindowDialog extends Dialog {
 				// This key is swallowed so it has no effect.
 				return true;
 
-			case 82: // Menu键
+			case KeyEvent.KEYCODE_MENU: // Menu键
 				RuningDialog runingDialog = new RuningDialog(mContext, R.style.historyActivityTheme);
 				runingDialog.show();
 				break;
 
-			case 4: // Back键
+			case KeyEvent.KEYCODE_BACK: // Back键
 
 				HomeWindowManger.CURSOR_STATE_FOCUS_ICON = R.drawable.app_bg_focused;
 				Animation toLarge = AnimationUtils.loadAnimation(mContext,R.anim.scale_to_large);

@@ -85,7 +85,7 @@ public class HomeWindowManger implements HomeWindowDialog.HomeListener {
 
 	/** 显示浮层 */
 	public void showhomeWindow() {
-		focusPage = mContext.getSharedPreferences("Setting", 0).getInt("focusPage", 0);
+		focusPage = mContext.getSharedPreferences("Setting", Context.MODE_PRIVATE).getInt("focusPage", 0);
 		resetState();
 		MyPreferences mp = CommonUtil.readWallPaperPrefences(mContext);
 		homeWindow.findViewById(R.id.ll_home).setBackgroundResource(CommonUtil.imageArray[mp.getWallpaper() - 1]);

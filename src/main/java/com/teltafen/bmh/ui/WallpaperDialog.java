@@ -137,7 +137,7 @@ public class WallpaperDialog extends Dialog implements
 						|| (event.getKeyCode() == KeyEvent.KEYCODE_ENTER))) {
 					showMark(position+1);
 					SharedPreferences setting = mContext.getSharedPreferences(
-							"Setting", 0);
+							"Setting", Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = setting.edit();
 					editor.putInt("wallpaper_mark", position+1);
 					editor.commit();

@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -77,9 +78,9 @@ public class WifiKeyDialog extends Dialog {
         et_key.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
-                // 6 is the IME "done" action. Returning false leaves the default editor handling,
-                // such as hiding the keyboard, in place.
-                if (actionId == 6) {
+                // Returning false leaves the default editor handling, such as hiding the keyboard,
+                // in place.
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     Log.i("t=", "正在联接WIFI。。。");
                     connectToWifi();
                 }

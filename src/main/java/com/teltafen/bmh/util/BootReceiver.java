@@ -35,7 +35,7 @@ public class BootReceiver extends BroadcastReceiver {
 	 */
 	private void startHomeService(Context context) {
 		SharedPreferences settingPreference = context.getSharedPreferences(
-				"Setting", context.MODE_PRIVATE);
+				"Setting", Context.MODE_PRIVATE);
 		boolean homeFlag = settingPreference.getBoolean("homeFlag", true);
 		if (homeFlag) {
 			Log.i("t=","HOME服务启动");

@@ -63,7 +63,7 @@ public class CommonUtil {
 	 */
 	public static MyPreferences readWallPaperPrefences(Context context) {
 		SharedPreferences settingPreference = context.getSharedPreferences(
-				"Setting", context.MODE_PRIVATE);
+				"Setting", Context.MODE_PRIVATE);
 		// An unset value reads as 5, and a stored 0 is turned into 1, so the result is never 0.
 		int wallpaper_mark = settingPreference.getInt("wallpaper_mark", 5);
 		if (wallpaper_mark == 0) {
@@ -126,10 +126,10 @@ public class CommonUtil {
 		// shows a toast.
 		int netFlag = 0;
 		WifiManager wm = (WifiManager) context
-				.getSystemService(context.WIFI_SERVICE);
+				.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo wfInfo = wm.getConnectionInfo();
 		if (wfInfo != null) {
-			int wifiLevel = wm.calculateSignalLevel(wfInfo.getRssi(), 5);
+			int wifiLevel = WifiManager.calculateSignalLevel(wfInfo.getRssi(), 5);
 			Log.i("信号强度=", wifiLevel + "");
 		} else {
 			Toast.makeText(context, "无网络连接！！！！", Toast.LENGTH_LONG).show();

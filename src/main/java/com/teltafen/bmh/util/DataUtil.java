@@ -72,7 +72,7 @@ public class DataUtil {
 				}
 				else if (filterHomeStr.contains(appName)) {
 					Log.i("t=","HOME被禁用");
-					SharedPreferences setting = context.getSharedPreferences("Setting", 0);
+					SharedPreferences setting = context.getSharedPreferences("Setting", Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = setting.edit();
 					editor.putBoolean("homeFlag", false);
 					editor.commit(); 
@@ -113,7 +113,7 @@ public class DataUtil {
 			}
 		}
 		SharedPreferences preferences = context.getSharedPreferences(
-				"UserData", context.MODE_PRIVATE);
+				"UserData", Context.MODE_PRIVATE);
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		ObjectOutputStream oos;
 		try {
@@ -149,7 +149,7 @@ public class DataUtil {
 			strList = DataUtil.readDeleteList(context, fileName);
 			strList.add(packageName);
 			SharedPreferences preferences = context.getSharedPreferences(
-					"UserData", context.MODE_PRIVATE);
+					"UserData", Context.MODE_PRIVATE);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			ObjectOutputStream oos;
 			oos = new ObjectOutputStream(baos);
@@ -180,7 +180,7 @@ public class DataUtil {
 		ArrayList<String> packageNameList = new ArrayList<String>();
 		ArrayList<AppInfo> appList;
 		SharedPreferences preferences = context.getSharedPreferences(
-				"UserData", context.MODE_PRIVATE);
+				"UserData", Context.MODE_PRIVATE);
 		// An absent key decodes to no bytes, so the ObjectInputStream constructor throws and the
 		// method returns an empty list.
 		String productBase64 = preferences.getString(fileName, "");
@@ -265,7 +265,7 @@ public class DataUtil {
 		// Returns a mutable empty list on failure, which saveDeleteList relies on when it appends.
 		ArrayList<String> strList = new ArrayList<String>();
 		SharedPreferences preferences = context.getSharedPreferences(
-				"UserData", context.MODE_PRIVATE);
+				"UserData", Context.MODE_PRIVATE);
 		String productBase64 = preferences.getString(fileName, "");
 		byte[] base64 = Base64.decodeBase64(productBase64.getBytes());
 		ByteArrayInputStream bais = new ByteArrayInputStream(base64);

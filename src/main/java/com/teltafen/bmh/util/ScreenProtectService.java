@@ -1,6 +1,7 @@
 package com.teltafen.bmh.util;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Binder;
@@ -77,7 +78,7 @@ public class ScreenProtectService extends Service {
 	}
 	
 	private boolean readScreenSettting() {
-		SharedPreferences sp = getSharedPreferences("Setting", 0);
+		SharedPreferences sp = getSharedPreferences("Setting", Context.MODE_PRIVATE);
 		screenOpen = sp.getBoolean("screenOpen", true);
 		return screenOpen;
 	}

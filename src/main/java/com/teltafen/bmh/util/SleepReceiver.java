@@ -22,7 +22,7 @@ public class SleepReceiver extends BroadcastReceiver {
 	}
 	
 	private void startHomeService(Context context) {
-		SharedPreferences sp = context.getSharedPreferences("Setting", 0);
+		SharedPreferences sp = context.getSharedPreferences("Setting", Context.MODE_PRIVATE);
 		// Unlike WakeReceiver, this does not check HomeService.isRunning before starting it.
 		if (sp.getBoolean("homeFlag", true)) {
 			Log.i("t=", "HOME服务启动");

@@ -30,7 +30,7 @@ public class WakeReceiver extends BroadcastReceiver {
 	}
 	
 	private void startHomeService(Context context) {
-		SharedPreferences sp = context.getSharedPreferences("Setting", 0);
+		SharedPreferences sp = context.getSharedPreferences("Setting", Context.MODE_PRIVATE);
 		boolean isRun = HomeService.isRunning;
 		// A missing "homeFlag" counts as enabled; isRunning avoids a second start request.
 		if (sp.getBoolean("homeFlag", true) && !isRun) {

@@ -37,7 +37,7 @@ public class WifiBroadcastReceiver extends BroadcastReceiver {
 	}
 	
 	private void startHomeService(Context context) {
-		SharedPreferences sp = context.getSharedPreferences("Setting", 0);
+		SharedPreferences sp = context.getSharedPreferences("Setting", Context.MODE_PRIVATE);
 		boolean isRun = HomeService.isRunning;
 		if (sp.getBoolean("homeFlag", true) && !isRun) {
 			Log.i("t=", "HOME服务启动");
