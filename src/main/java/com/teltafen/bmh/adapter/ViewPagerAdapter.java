@@ -47,7 +47,7 @@ public class ViewPagerAdapter  extends PagerAdapter {
 
 	@Override
 	public boolean isViewFromObject(View view, Object object) {
-		return view == (object);
+		return view == object;
 	}
 
 	@Override

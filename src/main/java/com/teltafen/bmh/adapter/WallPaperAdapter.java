@@ -59,8 +59,7 @@ public class WallPaperAdapter  extends BaseAdapter{
 		AbsListView.LayoutParams params=new AbsListView.LayoutParams(width, height);
 		v.setLayoutParams(params);
 		
-		WallPaper wp=new WallPaper();
-		wp=wpList.get(position);
+		WallPaper wp=wpList.get(position);
 		
 		ImageView iv_wallpaper=(ImageView) v.findViewById(R.id.iv_wallpaper);
 		// A new drawable is wrapped around the stored bitmap on every bind; the bitmap itself is

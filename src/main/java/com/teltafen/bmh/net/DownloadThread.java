@@ -22,7 +22,7 @@ public class DownloadThread extends Thread {
 	private String appUrl;
 	private Context context;
 	private File saveFile;
-	public static boolean  isRemmand=false;;
+	public static boolean  isRemmand=false;
 	public  static String deletePath="";
 	/**
 	 * 已下载资源的大小
@@ -154,8 +154,6 @@ public class DownloadThread extends Thread {
 					Uri.fromFile(new File(context.getFilesDir() + "/" + file)),
 					"application/vnd.android.package-archive");
 			context.startActivity(intent);
-			String fileName = appUrl.substring(appUrl
-					.lastIndexOf("/") + 1);
 			deletePath=context.getFilesDir() + "/" + file;
 			isRemmand=true;
 		}

@@ -141,8 +141,7 @@ public class NetHelper {
 			Log.i("json=", "正在联网获取推荐应用");
 			DefaultHttpClient httpClient = new DefaultHttpClient();
 			HttpGet httpGet = new HttpGet(REMMAND_URL);
-			HttpResponse response;
-			response = httpClient.execute(httpGet);
+			HttpResponse response = httpClient.execute(httpGet);
 			if (response.getStatusLine().getStatusCode() == 200) {
 				String result = EntityUtils.toString(response.getEntity());
 				JSONObject jsonObject = new JSONObject(result);

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.IBinder;
 import android.os.NetworkOnMainThreadException;
-import android.text.format.Time;
 import android.util.Log;
 
 import com.teltafen.bmh.R;
@@ -59,9 +58,6 @@ public class WeatherHelper extends Service {
 		TimerTask mTimerTask = new TimerTask() {
 			@Override
 			public void run() {
-				Time t = new Time();
-				t.setToNow();
-				int hour = t.hour;
 				// 联网查询天气
 				Log.i("t=", "正在查询天气");
 				WeatherInfo weatherInfo;

@@ -251,8 +251,8 @@ public class HomeActivity extends Activity
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_SCREEN_OFF);
         registerReceiver(mReceiver, filter);
-        Intent intent2 = new Intent(HomeActivity.this, LauncherService.class);
-        startService(intent2);
+        Intent intent = new Intent(HomeActivity.this, LauncherService.class);
+        startService(intent);
         SharedPreferences setting = getSharedPreferences("Setting", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = setting.edit();
         editor.putInt("focusPage", focusPage);
@@ -644,8 +644,7 @@ public class HomeActivity extends Activity
         try {
             Log.i("t=", "packageName=" + packageName);
             PackageManager mPackageManager = getPackageManager();
-            Intent intentJump;
-            intentJump = mPackageManager.getLaunchIntentForPackage(packageName);
+            Intent intentJump = mPackageManager.getLaunchIntentForPackage(packageName);
             startActivity(intentJump);
             launchFlag = true;
         } catch (Exception e) {
@@ -669,8 +668,8 @@ public class HomeActivity extends Activity
                     appList.add(0, appInfo);
                 }
 
-            } catch (Exception e1) {
-                e1.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
         LayoutInflater mInflater = LayoutInflater.from(getApplicationContext());
@@ -706,13 +705,11 @@ public class HomeActivity extends Activity
             }
             for (int j = 1; j <= pageEndSize; j++) {
                 final AppInfo app = appList.get((i - 1) * PAGE_SIZE + (j - 1));
-                // app
-                View blockView = new View(getApplicationContext());
                 // 计算单个View的ID，让view之间有相对关系
                 // 注意：这个ID计算，保证了有10个View也不会出现viewId重复的问题
                 int vId = i * 10 + j;
                 // 将View取出，赋予一些属性内容
-                blockView = mInflater.inflate(R.layout.home_applist_item, null);
+                View blockView = mInflater.inflate(R.layout.home_applist_item, null);
                 blockView.setId(vId);
                 if (0 == app.getAppType()) {
                     blockView.setTag("PackageName=" + app.getPackageName());
@@ -747,8 +744,7 @@ public class HomeActivity extends Activity
                                 packageName = packageName.substring(12);
                                 launchApp(packageName);
                             } else {
-                                AppInfo appInfo = new AppInfo();
-                                appInfo = appList.get(view.getId() - 11);
+                                AppInfo appInfo = appList.get(view.getId() - 11);
                                 UpdateDialog.version_new = appInfo.getAppName() + "<download>" + appInfo.getAppUrl()
                                         + "</download>" + "<icon>" + appInfo.getAppIconUrl() + "</icon>";
                                 new UpdateDialog(getApplicationContext(), R.style.Translucent_Custom).show();
@@ -786,8 +782,7 @@ public class HomeActivity extends Activity
                                 uninstallApp(packageName);
                             } else {
                                 TextView tv_title = (TextView) view.findViewById(R.id.tv_app_title);
-                                AppInfo appInfo = new AppInfo();
-                                appInfo = appList.get(view.getId() - 11);
+                                AppInfo appInfo = appList.get(view.getId() - 11);
                                 showDeleteDialog(packageName, tv_title.getText().toString(), appInfo.getAppIconUrl(),
                                         view.getId() - 11);
                             }
@@ -1168,8 +1163,8 @@ public class HomeActivity extends Activity
     /**
      * 取消推荐应用时弹出删除提示
      */
-    private void showDeleteDialog(final String removePackagenameAll, final String title, final String iconUrl,
-            final int removeIdAll) {
+    private void showDeleteDialog(final String removePackagename, final String title, final String iconUrl,
+            final int removeId) {
         Activity activity = HomeActivity.this;
         while (true) {
             if (activity.getParent() == null) {
@@ -1194,8 +1189,6 @@ public class HomeActivity extends Activity
                 dialog.dismiss();
             }
         });
-        final int removeId = removeIdAll;
-        final String removePackagename = removePackagenameAll;
         builder.setNegativeButton("删除", new DialogInterface.OnClickListener() {
 
             @Override

@@ -26,7 +26,6 @@ import com.teltafen.bmh.entity.RunningAppInfo;
 import com.teltafen.bmh.util.ClearRAM;
 import com.teltafen.bmh.util.CommonUtil;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -152,7 +151,6 @@ public class RuningDialog extends Dialog
 	packageManager = mContext.getPackageManager();
 	clearRAM = new ClearRAM(mContext);
 	getMemoryState();
-	runningList = new ArrayList<RunningAppInfo>();
 	runningList = clearRAM.queryAllRunningAppInfo();
 	loadAppList();
 	rpb_clear.setProgress(mPercent);
@@ -185,12 +183,10 @@ public class RuningDialog extends Dialog
     private void loadAppList()
     {
 	ll_history.removeAllViews();
-	mInflater = LayoutInflater.from(this.mContext);
 	int appWidth = (int) mRes.getDimension(R.dimen.history_app_width);
 	for (int i = 0; i < runningList.size(); i++)
 	{
 	    RunningAppInfo app = runningList.get(i);
-	    View view = new View(mContext);
 	    LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(appWidth, appWidth);
 	    llp.setMargins(30, 0, 0, 0);
 	    llp.gravity = Gravity.CENTER_VERTICAL;
@@ -268,7 +264,6 @@ public class RuningDialog extends Dialog
      */
     private void getMemoryState()
     {
-	ClearRAM clearRAM = new ClearRAM(mContext);
 	mPercent = clearRAM.showMemory();
     }
 

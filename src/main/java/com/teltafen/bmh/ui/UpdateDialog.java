@@ -160,7 +160,7 @@ public class UpdateDialog extends Dialog {
 						isDownloadFlag = true;
 					} else {
 						// 中断线程下载
-						Log.i("appUrl="+"", "中止下载");
+						Log.i("appUrl=", "中止下载");
 						for (ThreadInfo t : DownLoadService.threadList) {
 							if (t.getUrl().equals(appUrl))
 								thread = t.getChildThread();
@@ -256,7 +256,7 @@ public class UpdateDialog extends Dialog {
 	private void checkDownloadPercent() {
 		// 判断当前线程是否已完成
 		for (ThreadInfo t : DownLoadService.threadList) {
-			Log.i("t="+"", t.getUrl()+"----"+appUrl);
+			Log.i("t=", t.getUrl()+"----"+appUrl);
 			if (t.getUrl().equals(appUrl))
 				thread = t.getChildThread();
 		}
@@ -276,8 +276,7 @@ public class UpdateDialog extends Dialog {
 					Message msg = mHandler.obtainMessage();
 					int value = 0;
 					if (thread.getFileLength() != 0) {
-						value = Integer.parseInt(String.valueOf((thread
-								.getDownLength() * 100 / thread.getFileLength())));
+						value = (int) (thread.getDownLength() * 100 / thread.getFileLength());
 					}
 					msg.obj = value;
 					msg.what = LENGTH;

@@ -41,8 +41,7 @@ public class WallpaperDialog extends Dialog implements
 																Message msg) {
 															switch (msg.what) {
 															case LOAD_SUCCES:
-																List<WallPaper> wpList = new ArrayList<WallPaper>();
-																wpList = (List<WallPaper>) msg.obj;
+																List<WallPaper> wpList = (List<WallPaper>) msg.obj;
 																gv_wallpaper
 																		.setAdapter(new WallPaperAdapter(
 																				mContext,
@@ -99,8 +98,7 @@ public class WallpaperDialog extends Dialog implements
 
 			@Override
 			public void run() {
-				List<WallPaper> wpList = new ArrayList<WallPaper>();
-				wpList = CommonUtil.loadWallpaperList(mContext);
+				List<WallPaper> wpList = CommonUtil.loadWallpaperList(mContext);
 				Message msg = mHandler.obtainMessage();
 				msg.what = LOAD_SUCCES;
 				msg.obj = wpList;

@@ -165,12 +165,10 @@ public class WifiDialog extends Dialog {
             Log.i("t", "wifi未打开！");
         } else {
             ll_wifi_list.removeAllViews();
-            mInflater = LayoutInflater.from(mContext);
             int width = (int) mContext.getResources().getDimension(R.dimen.wifi_list_item_bg_width);
             int height = (int) mContext.getResources().getDimension(R.dimen.wifi_list_item_bg_height);
             for (int i = 0; i < wifList.size(); i++) {
                 ScanResult scanResult = wifList.get(i);
-                new View(mContext);
                 LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(
                         width, height);
                 llp.setMargins(0, 0, 0, 0);

@@ -44,10 +44,9 @@ public class DataUtil {
 		// 过滤系统应用
 		for (int i = 0; i < packageList.size(); i++) {
 			PackageInfo packageInfo = packageList.get(i);
-			// Non-system apps are always listed, except this app itself. The non-short-circuit &
-			// evaluates both sides, but the result is the same as with &&.
+			// Non-system apps are always listed, except this app itself.
 			if ((0 == (packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM))
-					& (!context.getPackageName().equals(packageInfo.packageName))) {
+					&& (!context.getPackageName().equals(packageInfo.packageName))) {
 				AppInfo appInfo = new AppInfo();
 				String appName = packageInfo.applicationInfo.loadLabel(
 						context.getPackageManager()).toString();
@@ -115,9 +114,8 @@ public class DataUtil {
 		SharedPreferences preferences = context.getSharedPreferences(
 				"UserData", Context.MODE_PRIVATE);
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		ObjectOutputStream oos;
 		try {
-			oos = new ObjectOutputStream(baos);
+			ObjectOutputStream oos = new ObjectOutputStream(baos);
 			oos.writeObject(packageNameList);
 			// The serialized ArrayList is Base64-encoded so it can be kept as a preference string
 			// under the key fileName.
@@ -144,15 +142,13 @@ public class DataUtil {
 	public static void saveDeleteList(Context context, String packageName,
 			String fileName) {
 		try {
-			List<String> strList = new ArrayList<String>();
 			// Read, append and rewrite, so duplicates are kept if the same package is saved twice.
-			strList = DataUtil.readDeleteList(context, fileName);
+			List<String> strList = DataUtil.readDeleteList(context, fileName);
 			strList.add(packageName);
 			SharedPreferences preferences = context.getSharedPreferences(
 					"UserData", Context.MODE_PRIVATE);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			ObjectOutputStream oos;
-			oos = new ObjectOutputStream(baos);
+			ObjectOutputStream oos = new ObjectOutputStream(baos);
 			oos.writeObject(strList);
 			String appList_Base64 = new String(Base64.encodeBase64(baos
 					.toByteArray()));

@@ -28,8 +28,7 @@ public class PackageChangeBroadcastReceiver extends BroadcastReceiver {
 			e.printStackTrace();
 		}
 		
-		List<AppInfo> appList = new ArrayList<AppInfo>();
-		appList = DataUtil.getAppList(context);
+		List<AppInfo> appList = DataUtil.getAppList(context);
 
 		// 安装成功广播--------
 		if (intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED)){

@@ -31,9 +31,8 @@ public class WakeReceiver extends BroadcastReceiver {
 	
 	private void startHomeService(Context context) {
 		SharedPreferences sp = context.getSharedPreferences("Setting", Context.MODE_PRIVATE);
-		boolean isRun = HomeService.isRunning;
 		// A missing "homeFlag" counts as enabled; isRunning avoids a second start request.
-		if (sp.getBoolean("homeFlag", true) && !isRun) {
+		if (sp.getBoolean("homeFlag", true) && !HomeService.isRunning) {
 			Log.i("t=", "HOME服务启动");
 			Intent intentHome = new Intent(context, HomeService.class);
 			context.startService(intentHome);

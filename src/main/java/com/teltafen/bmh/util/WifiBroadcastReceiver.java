@@ -38,8 +38,7 @@ public class WifiBroadcastReceiver extends BroadcastReceiver {
 	
 	private void startHomeService(Context context) {
 		SharedPreferences sp = context.getSharedPreferences("Setting", Context.MODE_PRIVATE);
-		boolean isRun = HomeService.isRunning;
-		if (sp.getBoolean("homeFlag", true) && !isRun) {
+		if (sp.getBoolean("homeFlag", true) && !HomeService.isRunning) {
 			Log.i("t=", "HOME服务启动");
 			Intent intentHome = new Intent(context, HomeService.class);
 			context.startService(intentHome);
