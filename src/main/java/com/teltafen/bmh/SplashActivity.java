@@ -230,7 +230,7 @@ public class SplashActivity extends Activity {
 	
 	private void  welcome(){//欢迎界面+版本
 		try {
-			String versionCodeLocal=NetHelper.getVersionInfo(getApplicationContext()).getVersionName();
+			String versionNameLocal=NetHelper.getVersionInfo(getApplicationContext()).getVersionName();
 			TextView tv_version=(TextView) findViewById(R.id.tv_version);
 			ll_screen=(LinearLayout) findViewById(R.id.ll_screen);
 			final ImageView iv_logo=(ImageView) findViewById(R.id.iv_logo);
@@ -239,7 +239,7 @@ public class SplashActivity extends Activity {
 			// wallpaper are used.
 			if("".equals(welcomeUrl)){
 				iv_logo.setBackgroundResource(R.drawable.welcome_logo);
-				tv_version.setText("版本:"+versionCodeLocal);
+				tv_version.setText("版本:"+versionNameLocal);
 				ll_screen.setBackgroundResource(R.drawable.wallpaper05);
 			}else{
 				loader.downloadImage(welcomeUrl, true, new AsyncImageLoader.ImageCallback() {
@@ -249,7 +249,7 @@ public class SplashActivity extends Activity {
 							ll_screen.setBackgroundDrawable(new BitmapDrawable(bitmap));
 						}else{
 							iv_logo.setBackgroundResource(R.drawable.welcome_logo);
-							tv_version.setText("version:"+versionCodeLocal);
+							tv_version.setText("version:"+versionNameLocal);
 							ll_screen.setBackgroundResource(R.drawable.wallpaper05);
 						}
 					}

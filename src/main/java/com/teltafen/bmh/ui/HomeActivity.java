@@ -315,23 +315,23 @@ public class HomeActivity extends Activity
         filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
         filter.addAction(WifiManager.RSSI_CHANGED_ACTION);
         this.registerReceiver(wbr, filter);
-        IntentFilter intentFiler = new IntentFilter();
-        intentFiler.setPriority(500);
-        intentFiler.addAction(Intent.ACTION_PACKAGE_ADDED);
-        intentFiler.addAction(Intent.ACTION_PACKAGE_REMOVED);
-        intentFiler.addDataScheme("package");
+        IntentFilter packageFilter = new IntentFilter();
+        packageFilter.setPriority(500);
+        packageFilter.addAction(Intent.ACTION_PACKAGE_ADDED);
+        packageFilter.addAction(Intent.ACTION_PACKAGE_REMOVED);
+        packageFilter.addDataScheme("package");
         // 监听包的删除和安装
-        HomeActivity.this.registerReceiver(uninstallBroadcastReceiver, intentFiler);
-        IntentFilter intentFiler2 = new IntentFilter();
-        intentFiler2.addAction(ACTION_WEATHER_CHANGE);// 获取天气信息broadcast
-        intentFiler2.addAction(ACTION_WALLPAPER_CHANGE);// 获取壁纸信息broadcast
-        intentFiler2.addAction(ACTION_REMMANDLIST_DELETE);// 删除HOME中的服务端添加应用
-        intentFiler2.addAction(ACTION_LAUNCHER_APP);// 启动三方应用
-        HomeActivity.this.registerReceiver(homeChangeBroadcastReceiver, intentFiler2);
+        HomeActivity.this.registerReceiver(uninstallBroadcastReceiver, packageFilter);
+        IntentFilter homeChangeFilter = new IntentFilter();
+        homeChangeFilter.addAction(ACTION_WEATHER_CHANGE);// 获取天气信息broadcast
+        homeChangeFilter.addAction(ACTION_WALLPAPER_CHANGE);// 获取壁纸信息broadcast
+        homeChangeFilter.addAction(ACTION_REMMANDLIST_DELETE);// 删除HOME中的服务端添加应用
+        homeChangeFilter.addAction(ACTION_LAUNCHER_APP);// 启动三方应用
+        HomeActivity.this.registerReceiver(homeChangeBroadcastReceiver, homeChangeFilter);
 
-        IntentFilter intentFiler3 = new IntentFilter();
-        intentFiler3.addAction(HomeActivity.ACTION_PAGE_CHANGE);// 翻页广播
-        HomeActivity.this.registerReceiver(synchronismBroadcastReceiver, intentFiler3);
+        IntentFilter pageChangeFilter = new IntentFilter();
+        pageChangeFilter.addAction(HomeActivity.ACTION_PAGE_CHANGE);// 翻页广播
+        HomeActivity.this.registerReceiver(synchronismBroadcastReceiver, pageChangeFilter);
     }
 
     /**

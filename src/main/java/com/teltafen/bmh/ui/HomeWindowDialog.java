@@ -227,8 +227,8 @@ public class HomeWindowDialog extends Dialog {
 	
 	public void showWallpaperDialog(){
 		// 壁纸
-		 WallpaperDialog runingDialog = new WallpaperDialog(mContext, R.style.Translucent_Custom);
-		runingDialog.show();
+		 WallpaperDialog wallpaperDialog = new WallpaperDialog(mContext, R.style.Translucent_Custom);
+		wallpaperDialog.show();
 	}
 
 	/**

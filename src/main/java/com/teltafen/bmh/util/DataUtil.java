@@ -209,23 +209,23 @@ public class DataUtil {
 				Log.i("t=", "成功读取偏好列表");
 			} else {// 读取推荐列表
 				Log.i("AppListRemmand.size=", packageNameList.size() + "");
-				for (String packageName : packageNameList) {
+				for (String record : packageNameList) {
 					AppInfo app = new AppInfo();
 					// The offsets 10, 6 and 13 are the lengths of "<download>", "<icon>" and
 					// "<packagename>".
-					String appName = packageName.substring(0,
-							packageName.indexOf("<download>"));// 应用名
-					String appUrl = packageName.substring(
-							packageName.indexOf("<download>") + 10,
-							packageName.indexOf("</download>"));// 下载地址
-					String appIconUrl = packageName.substring(
-							packageName.indexOf("<icon>") + 6,
-							packageName.indexOf("</icon>"));// 图标url
-					String packageName2 = packageName.substring(
-							packageName.indexOf("<packagename>") + 13,
-							packageName.indexOf("</packagename>"));// 包名
+					String appName = record.substring(0,
+							record.indexOf("<download>"));// 应用名
+					String appUrl = record.substring(
+							record.indexOf("<download>") + 10,
+							record.indexOf("</download>"));// 下载地址
+					String appIconUrl = record.substring(
+							record.indexOf("<icon>") + 6,
+							record.indexOf("</icon>"));// 图标url
+					String packageName = record.substring(
+							record.indexOf("<packagename>") + 13,
+							record.indexOf("</packagename>"));// 包名
 					app.setAppType(1);
-					app.setPackageName(packageName2);
+					app.setPackageName(packageName);
 					app.setAppUrl(appUrl);
 					app.setAppName(appName);
 					app.setAppIconUrl(appIconUrl);

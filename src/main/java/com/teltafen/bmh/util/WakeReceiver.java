@@ -43,7 +43,7 @@ public class WakeReceiver extends BroadcastReceiver {
 	 * 注册接收器
 	 * */
 	public static void registerWakeReceiver(Context context) {
-		WakeReceiver spr = new WakeReceiver();
+		WakeReceiver receiver = new WakeReceiver();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(Intent.ACTION_SCREEN_ON);
 		filter.addAction("com.teltafen.bmh.Launcher");
@@ -54,7 +54,7 @@ public class WakeReceiver extends BroadcastReceiver {
 		} catch (Exception e) {
 			// none yet, or registered on a context that is gone
 		}
-		context.registerReceiver(spr, filter);
-		registered = spr;
+		context.registerReceiver(receiver, filter);
+		registered = receiver;
 	}
 }
