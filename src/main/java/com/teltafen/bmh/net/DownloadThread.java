@@ -149,7 +149,7 @@ public class DownloadThread extends Thread {
 			Log.i("正在安装=", file);
 			Intent intent = new Intent();
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			intent.setAction("android.intent.action.VIEW");
+			intent.setAction(Intent.ACTION_VIEW);
 			intent.setDataAndType(
 					Uri.fromFile(new File(context.getFilesDir() + "/" + file)),
 					"application/vnd.android.package-archive");

@@ -135,7 +135,7 @@ public class HomeService extends Service{
 	public void startHomeListen(){
 		Log.i("t=","----> 已注册HOME监听");
 		mIntentFilter = new IntentFilter();
-		mIntentFilter.addAction("android.intent.action.CLOSE_SYSTEM_DIALOGS");
+		mIntentFilter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
 		mIntentFilter.addAction("com.restart");
 		mHomeKeyBroadcastReceiver = new HomeKeyBroadcastReceiver();
 		registerReceiver(mHomeKeyBroadcastReceiver, mIntentFilter);

@@ -42,7 +42,7 @@ public class MenuDialog extends Dialog
 		// 注册接收关闭Dialog通知
 		isShowing = true;
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.teltafen.bmh.ACTION_DIALOG_CLOSE");
+		filter.addAction(HomeService.ACTION_DIALOG_CLOSE);
 		// The receiver is registered in the constructor, so an instance that is built but never
 		// dismissed keeps it registered.
 		mContext.registerReceiver(dialogCloseBroadcastReceiver, filter);

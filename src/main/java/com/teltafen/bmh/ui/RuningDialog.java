@@ -127,7 +127,7 @@ public class RuningDialog extends Dialog
 	// 注册接收关闭Dialog通知
 	isShowing = true;
 	IntentFilter filter = new IntentFilter();
-	filter.addAction("com.teltafen.bmh.ACTION_DIALOG_CLOSE");
+	filter.addAction(HomeService.ACTION_DIALOG_CLOSE);
 	mContext.registerReceiver(dialogCloseBroadcastReceiver, filter);
     }
 

@@ -77,7 +77,7 @@ public class ScreenProtectActivity extends Activity {
 		super.onResume();
 		HomeWindowManger.hideHome();
 		// 屏保显示时先关闭Dialog窗口
-		Intent intentCloseDialog = new Intent("com.teltafen.bmh.ACTION_DIALOG_CLOSE");
+		Intent intentCloseDialog = new Intent(HomeService.ACTION_DIALOG_CLOSE);
 		// Closes MenuDialog and RuningDialog, which both listen for this action.
 		sendBroadcast(intentCloseDialog);
 		MobclickAgent.onResume(this);

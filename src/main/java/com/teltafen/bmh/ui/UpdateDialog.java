@@ -99,7 +99,7 @@ public class UpdateDialog extends Dialog {
 		loadView();
 		isShowing = true;
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.teltafen.bmh.ACTION_DIALOG_CLOSE");
+		filter.addAction(HomeService.ACTION_DIALOG_CLOSE);
 		mContext.registerReceiver(dialogCloseBroadcastReceiver, filter);
 	}
 

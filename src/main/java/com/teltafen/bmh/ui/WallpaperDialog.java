@@ -71,7 +71,7 @@ public class WallpaperDialog extends Dialog implements
 		loadView();
 		isShowing=true;
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.teltafen.bmh.ACTION_DIALOG_CLOSE");
+		filter.addAction(HomeService.ACTION_DIALOG_CLOSE);
 		mContext.registerReceiver(dialogCloseBroadcastReceiver, filter);
 	}
 	

@@ -43,7 +43,7 @@ public class WifiDetailDialog extends Dialog {
 		loadView();
 		isShowing=true;
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.teltafen.bmh.ACTION_DIALOG_CLOSE");
+		filter.addAction(HomeService.ACTION_DIALOG_CLOSE);
 		mContext.registerReceiver(dialogCloseBroadcastReceiver, filter);
 	}
 

@@ -89,7 +89,7 @@ public class WifiDialog extends Dialog {
         IntentFilter dialogIF = new IntentFilter();
         // Any broadcast of this action closes every open dialog of this kind, including
         // WifiKeyDialog.
-        dialogIF.addAction("com.teltafen.bmh.ACTION_DIALOG_CLOSE");
+        dialogIF.addAction(HomeService.ACTION_DIALOG_CLOSE);
         mContext.registerReceiver(dialogCloseBroadcastReceiver, dialogIF);
     }
 

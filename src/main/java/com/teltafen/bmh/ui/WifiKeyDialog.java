@@ -52,7 +52,7 @@ public class WifiKeyDialog extends Dialog {
         loadView();
         isShowing = true;
         IntentFilter dialogIF = new IntentFilter();
-        dialogIF.addAction("com.teltafen.bmh.ACTION_DIALOG_CLOSE");
+        dialogIF.addAction(HomeService.ACTION_DIALOG_CLOSE);
         mContext.registerReceiver(dialogCloseBroadcastReceiver, dialogIF);
     }
 
