@@ -44,7 +44,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** Home screen jobs (issue 4): HomeActivity as the splash opens it, driven by remote keys. */
+/** Home screen jobs: HomeActivity as the splash opens it, driven by remote keys. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
 	private static final int OK = KeyEvent.KEYCODE_DPAD_CENTER, RIGHT = KeyEvent.KEYCODE_DPAD_RIGHT,

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-/** issue 8: menu, desk settings, screen saver, boot/wake/sleep receivers. */
+/** Menu, desk settings, screen saver, boot/wake/sleep receivers. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuSaverBootTest {
 	private AndroidHost host;

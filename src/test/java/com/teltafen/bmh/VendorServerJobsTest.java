@@ -45,7 +45,7 @@ import java.util.Random;
 
 import vendorstub.VendorServer;
 
-/** Issue 3: the jobs that go through the vendor server stand-in, on a data folder written here. */
+/** The jobs that go through the vendor server stand-in, on a data folder written here. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class VendorServerJobsTest {

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowWifiManager;
 
 import java.util.Arrays;
 
-/** Wi-Fi settings (job 14): WifiDialog as the menu's system item opens it, and its two dialogs. */
+/** Wi-Fi settings: WifiDialog as the menu's system item opens it, and its two dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiDialogTest {
 	private final Application app = RuntimeEnvironment.getApplication();

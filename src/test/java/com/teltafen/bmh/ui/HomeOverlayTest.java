@@ -29,7 +29,7 @@ import org.robolectric.annotation.*;
 
 import java.util.*;
 
-/** HOME key overlay: HomeService, HomeWindowManger, HomeWindowDialog (issue 5). */
+/** HOME key overlay: HomeService, HomeWindowManger, HomeWindowDialog. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeOverlayTest {
 	private AndroidHost host;
