@@ -310,8 +310,8 @@ public class SplashActivity extends Activity {
 				finish();
 				break;
 			case INIT_UPDATE:
-				Intent intent3=new Intent(getApplicationContext(), HomeActivity.class);
-				startActivity(intent3);
+				Intent homeIntent=new Intent(getApplicationContext(), HomeActivity.class);
+				startActivity(homeIntent);
 				String versionInfo=msg.obj.toString();
 				UpdateDialog.version_new="update="+versionInfo;
 				// Built with the application context rather than the activity, since the activity

@@ -196,11 +196,11 @@ public class DeskSettingDialog extends Dialog {
      */
     private void saveScreenSettting(boolean flag) {
         SharedPreferences settings = mContext.getSharedPreferences("Setting", Context.MODE_PRIVATE);
-        SharedPreferences.Editor localEditor = settings.edit();
-        localEditor.putBoolean("screenOpen",flag);
+        SharedPreferences.Editor editor = settings.edit();
+        editor.putBoolean("screenOpen",flag);
         // commit() writes synchronously on the UI thread and returns only after the write
         // finishes.
-        localEditor.commit();
+        editor.commit();
     }
 
     /**

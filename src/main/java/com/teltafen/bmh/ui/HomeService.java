@@ -123,10 +123,10 @@ public class HomeService extends Service{
 			weaterTimer.cancel();
 		}
 		isRunning=false;
-		Intent localIntent = new Intent();
-        localIntent.setClass(this, HomeService.class);
+		Intent intent = new Intent();
+        intent.setClass(this, HomeService.class);
         // The service restarts itself whenever it is destroyed.
-        startService(localIntent);
+        startService(intent);
 	}
 
 	/**

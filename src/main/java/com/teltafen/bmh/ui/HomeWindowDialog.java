@@ -85,10 +85,10 @@ public class HomeWindowDialog extends Dialog {
 		isShowing = false;
 		SharedPreferences settings = mContext.getSharedPreferences("Setting",
 				Context.MODE_PRIVATE);
-		SharedPreferences.Editor localEditor = settings.edit();
+		SharedPreferences.Editor editor = settings.edit();
 		// Keeps the current page, so it can be restored after this window is recreated.
-		localEditor.putInt("focusPage", HomeWindowManger.focusPage);
-		localEditor.commit();
+		editor.putInt("focusPage", HomeWindowManger.focusPage);
+		editor.commit();
 		super.dismiss();
 	}
 
